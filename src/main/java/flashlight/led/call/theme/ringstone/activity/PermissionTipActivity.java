@@ -1,0 +1,31 @@
+package flashlight.led.call.theme.ringstone.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.dalnevan.base.BaseActivity;
+
+import flashlight.led.call.theme.ringstone.R;
+
+/**
+ * A tip screen that closes when the access area is tapped. It sets no result.
+ */
+public class PermissionTipActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_permission_tip_click);
+        initViews();
+    }
+
+    private void initViews() {
+        ((RelativeLayout) findView(R.id.access_ll)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+}

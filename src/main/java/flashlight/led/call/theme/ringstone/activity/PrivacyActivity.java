@@ -1,0 +1,32 @@
+package flashlight.led.call.theme.ringstone.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dalnevan.base.BaseActivity;
+
+import flashlight.led.call.theme.ringstone.R;
+import flashlight.led.call.theme.ringstone.util.StatReporter;
+
+public class PrivacyActivity extends BaseActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_privacy);
+        StatReporter.reportActivityEnter(getLocalClassName());
+        ((TextView)findViewById(R.id.toolbar_title)).setText(R.string.title_policy);
+        ((ImageView)findViewById(R.id.toolbar_back)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                PrivacyActivity.this.finish();
+            }
+        });
+        WebView privacyWebView = (WebView)findViewById(R.id.privacy_webview);
+        // The policy is fetched from the network on every open. With no connection the WebView
+        // shows its own error page.
+        privacyWebView.loadUrl("http://www.appmaker.example/privacy_policy.html");
+    }
+}

@@ -1,0 +1,72 @@
+package flashlight.led.call.theme.ringstone.lightalk.download;
+
+import flashlight.led.call.theme.ringstone.application.MainApplication;
+import flashlight.led.call.theme.ringstone.lightalk.bean.ThemeItem;
+import flashlight.led.call.theme.ringstone.lightalk.db.ThemeDatabaseHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A singleton over ThemeDatabaseHelper that keeps themes in two lists, split by the active flag.
+ */
+public class CallRecordManager {
+    private static ThemeDatabaseHelper callStore;
+    private static CallRecordManager instance = null;
+    private List<ThemeItem> activeRecords,inactiveRecords;
+
+    public static  CallRecordManager getInstance(){
+        if(instance==null){
+            synchronized (CallRecordManager.class){
+                if(instance==null){
+                    instance = new CallRecordManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    private CallRecordManager(){
+        // callStore is static but only assigned here, so it is set only after the first
+        // getInstance call.
+        callStore = new ThemeDatabaseHelper(MainApplication.getInstance().getApplicationContext());
+        activeRecords = new ArrayList<>();
+        inactiveRecords = new ArrayList<>();
+        activeRecords.addAll(callStore.queryThemes(true));
+        inactiveRecords.addAll(callStore.queryThemes(false));
+    }
+
+    /**
+     * Each call reloads from the database into the same list instance. Lists returned earlier
+     * therefore show the new contents.
+     */
+    public List<ThemeItem> getRecords(boolean active){
+        if(active){
+            activeRecords.clear();
+            activeRecords.addAll(callStore.queryThemes(true));
+            return activeRecords;
+        } else {
+            inactiveRecords.clear();
+            inactiveRecords.addAll(callStore.queryThemes(false));
+            return inactiveRecords;
+        }
+
+    }
+
+    public void addRecord(ThemeItem record){
+        callStore.updateTheme(record);
+    }
+
+    public void removeRecord(ThemeItem record){
+        callStore.insertTheme(record);
+    }
+
+    public void updateRecord(ThemeItem record){
+        callStore.deleteTheme(record);
+    }
+
+    public ThemeItem findRecord(String url){
+        return callStore.queryThemeByUrl(url);
+    }
+
+}

@@ -40,7 +40,7 @@ import flashlight.led.call.theme.ringstone.adexciting.adview.AdBaseView;
 import flashlight.led.call.theme.ringstone.adexciting.adview.InterstitialAdManager;
 import flashlight.led.call.theme.ringstone.application.MainApplication;
 import flashlight.led.call.theme.ringstone.lockscreen.LockScreenManager;
-import flashlight.led.call.theme.ringstone.lockscreen.notify.NotificationAccess;
+import flashlight.led.call.theme.ringstone.service.notification.NotificationAccess;
 import flashlight.led.call.theme.ringstone.business.flashlight.ColorScreenActivity;
 import flashlight.led.call.theme.ringstone.business.flashlight.FlashSkinActivity;
 import flashlight.led.call.theme.ringstone.business.flashlight.FlyDialog;
@@ -156,7 +156,7 @@ public class MainActivity extends PermissionResultActivity implements View.OnCli
             }
 
             @Override
-            public void onAdFailed(int resid) {
+            public void onAdFailed(String error) {
 
             }
 
@@ -419,24 +419,24 @@ public class MainActivity extends PermissionResultActivity implements View.OnCli
                     StatReporter.reportEvent("side_red_dot_click");
                 }
                 StatReporter.reportEvent("side_click");
-                drawerLayout.e(Gravity.LEFT);
+                drawerLayout.openDrawer(Gravity.LEFT);
                 break;
             case R.id.menu_flash_skin:
-                drawerLayout.f(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 startActivityForResult(new Intent(this, FlashSkinActivity.class),99);
                 break;
             case R.id.menu_color_screen:
                 startActivityForResult(new Intent(context, ColorScreenActivity.class), 110);
                 break;
             case R.id.menu_wallpaper_theme:
-                drawerLayout.f(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 findViewById(R.id.menu_toolbar_wallpaper_red_point).setVisibility(View.GONE);
                 Intent intent4 = new Intent(this, LightalkActivity.class);
                 intent4.putExtra("data", "wallpaper");
                 startActivityForResult(intent4, 110);
                 break;
             case R.id.menu_calltheme:
-                drawerLayout.f(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 findViewById(R.id.menu_toolbar_red_point).setVisibility(View.GONE);
                 Intent intent3 = new Intent(this, LightalkActivity.class);
                 intent3.putExtra("data", "call");
@@ -450,40 +450,40 @@ public class MainActivity extends PermissionResultActivity implements View.OnCli
                 break;
             case R.id.menu_setting:
                 StatReporter.reportEvent("side_setting");
-                drawerLayout.f(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 startActivity(new Intent(this, SettingActivity.class));
                 break;
             //侧边菜单  检查更新
             case R.id.menu_update:
                 StatReporter.reportEvent("side_new_version");
-                drawerLayout.f(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 checkUpdate(true);
                 break;
             case R.id.menu_privacy:
-                drawerLayout.f(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 startActivity(new Intent(context, PrivacyActivity.class));
                 break;
             // 侧边栏按钮  去评论
             case R.id.menu_rate:
                 StatReporter.reportEvent("side_rate_us");
-                drawerLayout.f(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 RateDialog rateDialog = new RateDialog(this);
                 rateDialog.show();
                 break;
             case R.id.menu_share:
-                drawerLayout.f(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 ShareOptionsDialog shareDialog = new ShareOptionsDialog(context);
                 shareDialog.show();
                 break;
             // 侧边栏按钮  去反馈页
             case R.id.menu_feedback:
-                drawerLayout.f(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 startActivity(new Intent(context, FeedBackActivity2.class));
                 break;
             // 侧边栏按钮  follow us
             case R.id.menu_follow:
                 StatReporter.reportEvent("side_follow_us");
-                startActivity(AppUtil.buildUrlIntent(context, "https://www.facebook.com/example-page/"));
+                startActivity(AppUtil.getUrlIntent(context, "https://www.facebook.com/example-page/"));
                 break;
             //主页手电筒背景
             case R.id.home_light_skin:
@@ -529,14 +529,14 @@ public class MainActivity extends PermissionResultActivity implements View.OnCli
         if (i == KeyEvent.KEYCODE_BACK)
             //如果侧栏没有打开，就显示退出屏
             //如果打开了，则关闭侧栏
-            if (!drawerLayout.g(Gravity.LEFT)) {
+            if (!drawerLayout.isDrawerOpen(Gravity.LEFT)) {
                 exitTime = System.currentTimeMillis();
                 reportRunTime();
                 // Request code 2. A result code of 2 from any screen closes the app in
                 // onActivityResult.
                 startActivityForResult(new Intent(context, ExitActivity.class), 2);
             }else {
-                drawerLayout.f(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 back = false;
             }
         else
@@ -568,7 +568,7 @@ public class MainActivity extends PermissionResultActivity implements View.OnCli
         } else if (requestCode == 1) {
             // Once overlay permission is granted, notification access is asked for next if it is
             // still missing.
-            if (DisplayUtils.hasOverlayPermission(this)) {
+            if (DisplayUtils.checkFloatPermission(this)) {
                 if (!NotificationAccess.isEnabled(this)) {
                     new PromptDialog(this, getResources().getString(R.string.dialog_notify_permission), R.mipmap.windows_icon_notice)
                             .setListener(new PromptDialog.PromptCallback() {
@@ -847,7 +847,7 @@ public class MainActivity extends PermissionResultActivity implements View.OnCli
             Boolean isNewVersion = false;
             // A null or empty page leaves the result false, so the startup check stays silent and
             // a user check shows the no-update toast.
-            String page = HttpUtil.fetchPage(params[0]);
+            String page = HttpUtil.get(params[0]);
             if (page != null && !"".equals(page)) {
                 BufferedReader br = null;
                 try {
@@ -893,21 +893,21 @@ public class MainActivity extends PermissionResultActivity implements View.OnCli
         protected void showUpdateDialog(Boolean isNewVersion) {
             if (isNewVersion) {
                 new AlertDialog.Builder(context)
-                        .a("Update")
-                        .b(Html.fromHtml("<font color='#000000'>App have update,please update!</font>"))
+                        .setTitle("Update")
+                        .setMessage(Html.fromHtml("<font color='#000000'>App have update,please update!</font>"))
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 di.dismiss();
                             }
                         })
-                        .b("Cancel", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int w) {
                                 di.dismiss();
                             }
                         })
-                        .a("Update", new DialogInterface.OnClickListener() {
+                        .setPositiveButton("Update", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -915,7 +915,7 @@ public class MainActivity extends PermissionResultActivity implements View.OnCli
                                 startActivity(intent);
                             }
                         })
-                        .b().show();
+                        .create().show();
             } else if (isUser){
                 ToastUtil.showToast(getResources().getString(R.string.main_no_update));
             }

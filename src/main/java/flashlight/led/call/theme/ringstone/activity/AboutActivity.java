@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dalnevan.base.BaseActivity;
+import flashlight.led.call.theme.ringstone.PermissionResultActivity;
 import com.dalnevan.base.util.VersionUtil;
 
 import flashlight.led.call.theme.ringstone.R;
@@ -14,7 +14,7 @@ import flashlight.led.call.theme.ringstone.util.StatReporter;
 /**
  * Shows the installed version name, and the back arrow closes the screen.
  */
-public class AboutActivity extends BaseActivity {
+public class AboutActivity extends PermissionResultActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

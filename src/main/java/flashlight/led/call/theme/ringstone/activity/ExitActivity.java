@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.dalnevan.base.BaseActivity;
+import flashlight.led.call.theme.ringstone.PermissionResultActivity;
 
 import flashlight.led.call.theme.ringstone.R;
 import flashlight.led.call.theme.ringstone.util.StatReporter;
@@ -14,7 +14,7 @@ import flashlight.led.call.theme.ringstone.util.StatReporter;
  * Both exit buttons finish with result code 2. The toolbar back arrow finishes without setting a
  * result, so the caller gets RESULT_CANCELED.
  */
-public class ExitActivity extends BaseActivity {
+public class ExitActivity extends PermissionResultActivity {
 
     private Context context;
     private TextView titleView;

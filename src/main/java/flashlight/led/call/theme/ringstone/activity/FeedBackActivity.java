@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.dalnevan.base.BaseActivity;
+import flashlight.led.call.theme.ringstone.PermissionResultActivity;
 import com.dalnevan.base.net.BaseAsyncTask;
 import com.dalnevan.base.util.AppUtil;
 
@@ -24,7 +24,7 @@ import org.json.JSONObject;
 /**
  * A single form for content plus contact, sent as JSON from a background task.
  */
-public class FeedBackActivity extends BaseActivity{
+public class FeedBackActivity extends PermissionResultActivity{
 
     private EditText contentEdit;
     private EditText contactEdit;

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dalnevan.base.BaseActivity;
+import flashlight.led.call.theme.ringstone.PermissionResultActivity;
 import com.dalnevan.base.net.BaseAsyncTask;
 import com.dalnevan.base.util.AppUtil;
 
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * A chat-style feedback screen. items is the conversation, each item's viewType picks its layout,
  * and taps append new rows.
  */
-public class FeedBackActivity2 extends BaseActivity {
+public class FeedBackActivity2 extends PermissionResultActivity {
 
     private RecyclerView recyclerView;
     private Context context;

@@ -4,14 +4,14 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.dalnevan.base.BaseActivity;
+import flashlight.led.call.theme.ringstone.PermissionResultActivity;
 
 import flashlight.led.call.theme.ringstone.R;
 
 /**
  * A tip screen that closes when the access area is tapped. It sets no result.
  */
-public class PermissionTipActivity extends BaseActivity {
+public class PermissionTipActivity extends PermissionResultActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

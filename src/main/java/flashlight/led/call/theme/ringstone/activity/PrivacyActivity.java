@@ -6,12 +6,12 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dalnevan.base.BaseActivity;
+import flashlight.led.call.theme.ringstone.PermissionResultActivity;
 
 import flashlight.led.call.theme.ringstone.R;
 import flashlight.led.call.theme.ringstone.util.StatReporter;
 
-public class PrivacyActivity extends BaseActivity {
+public class PrivacyActivity extends PermissionResultActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

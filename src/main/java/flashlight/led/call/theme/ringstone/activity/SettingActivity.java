@@ -13,12 +13,12 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.dalnevan.base.BaseActivity;
+import flashlight.led.call.theme.ringstone.PermissionResultActivity;
 import com.dalnevan.base.util.PrefUtil;
 
 import flashlight.led.call.theme.ringstone.R;
 import flashlight.led.call.theme.ringstone.lockscreen.LockScreenManager;
-import flashlight.led.call.theme.ringstone.lockscreen.access.NotificationAccess;
+import flashlight.led.call.theme.ringstone.service.notification.NotificationAccess;
 import flashlight.led.call.theme.ringstone.util.DisplayUtils;
 import flashlight.led.call.theme.ringstone.util.NotificationHelper;
 import flashlight.led.call.theme.ringstone.util.StatReporter;
@@ -31,7 +31,7 @@ import flashlight.led.call.theme.ringstone.views.PromptDialog;
  * or notification access turn on only once it is granted. Until then a pending flag records which
  * feature asked, and handler or onActivityResult finishes the request.
  */
-public class SettingActivity extends BaseActivity implements View.OnClickListener {
+public class SettingActivity extends PermissionResultActivity implements View.OnClickListener {
 
     /**
      * allNotifySwitch mirrors the "notify" preference and notifyOn, while notificationSwitch
@@ -232,7 +232,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             // access is true when notification access is still missing; at KITKAT and below it is
             // never required.
             boolean access = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT &&
-                    !NotificationAccess.checkNotificationAccess(this);
+                    !NotificationAccess.isEnabled(this);
 
             // onConfirm does nothing here, so this switch turns on only when onActivityResult sees
             // request code 3 with access granted and callNotifyPending clear.
@@ -244,7 +244,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onDismiss() {
                         ToastUtil.showToast(R.string.dialog_permission_fail);
                     }
                 });
@@ -284,7 +284,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onDismiss() {
                         lockscreenPending = false;
                         ToastUtil.showToast(R.string.dialog_permission_fail);
                     }
@@ -322,7 +322,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onDismiss() {
                         ToastUtil.showToast(R.string.dialog_permission_fail);
                     }
                 });
@@ -363,7 +363,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         } else {
             // The overlay check comes first. Confirming requests the permission and leaves both
             // call flags set, so handler moves on to the notification-access step.
-            if (!DisplayUtils.checkFloatWindow(this)) {
+            if (!DisplayUtils.checkFloatPermission(this)) {
                 callSwitch.setChecked(false);
                 PromptDialog promptDialog = new PromptDialog(this, getResources().getString(R.string.dialog_float_permission), R.mipmap.windows_icon_window);
                 promptDialog.setListener(new PromptDialog.PromptCallback() {
@@ -388,13 +388,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 // call.
                 callFloatPending = false;
                 boolean access = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT &&
-                        !NotificationAccess.checkNotificationAccess(this);
+                        !NotificationAccess.isEnabled(this);
                 if (access) {
                     PromptDialog promptDialog = new PromptDialog(this, getResources().getString(R.string.dialog_notify_permission), R.mipmap.windows_icon_notice);
                     promptDialog.setListener(new PromptDialog.PromptCallback() {
                         @Override
                         public void onConfirm() {
-                            NotificationAccess.requestNotificationAccess(SettingActivity.this);
+                            NotificationAccess.requestAccess(SettingActivity.this);
                             callNotifyPending = true;
                         }
 
@@ -443,7 +443,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     // access already granted, the call turns on at once; otherwise notification
                     // access is asked for and the request-code-3 result finishes it.
                     if ((Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) ||
-                            Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && NotificationAccess.checkNotificationAccess((Context) SettingActivity.this)) {
+                            Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && NotificationAccess.isEnabled((Context) SettingActivity.this)) {
                         callNotifyPending = false;
                         callOn = true;
                         callSwitch.setChecked(true);
@@ -460,7 +460,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onDismiss() {
                                 callNotifyPending = false;
                                 callFloatPending = false;
                                 ToastUtil.showToast(R.string.dialog_permission_fail);
@@ -511,7 +511,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         } else if (requestCode == 3) {
             // Without access nothing changes and no toast shows. A grant completes the call while
             // callNotifyPending is set, otherwise it counts as the notify switch's request.
-            if (NotificationAccess.checkNotificationAccess((Context) this)) {
+            if (NotificationAccess.isEnabled((Context) this)) {
                 StatReporter.reportEvent("permission_notify_open");
                 if (callNotifyPending) {
                     callNotifyPending = false;

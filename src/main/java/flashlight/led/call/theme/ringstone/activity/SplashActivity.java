@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dalnevan.base.BaseActivity;
+import flashlight.led.call.theme.ringstone.PermissionResultActivity;
 import com.dalnevan.base.util.AppUtil;
 import com.dalnevan.base.util.PrefUtil;
 import com.dalnevan.base.util.ScreenUtil;
@@ -31,7 +31,7 @@ import flashlight.led.call.theme.ringstone.util.StatReporter;
  * Splash screen that counts down, may show an ad, then opens targetActivity with the launching
  * intent's action.
  */
-public class SplashActivity extends BaseActivity {
+public class SplashActivity extends PermissionResultActivity {
 
     private TextView skipText;
     private TextView titleText;
@@ -116,7 +116,7 @@ public class SplashActivity extends BaseActivity {
 
         adSplash.setOnAdListener(new AdBaseView.AdEventListener() {
             @Override
-            public void onAdShow(int time) {
+            public void onAdShown(int time) {
                 skipText.setVisibility(View.VISIBLE);
                 // Restarts the countdown when the ad appears. The next tick shows 5 again, so
                 // navigation follows 5 to 6 s after the ad.
@@ -126,12 +126,12 @@ public class SplashActivity extends BaseActivity {
             }
 
             @Override
-            public void onAdError(String state) {
+            public void onAdFailed(String state) {
 
             }
 
             @Override
-            public void onAdClose() {
+            public void onAdClosed() {
 
             }
         });

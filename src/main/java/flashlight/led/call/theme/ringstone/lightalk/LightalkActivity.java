@@ -25,12 +25,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.t;
-import com.dalnevan.base.prefs.PrefsHelper;
+import com.squareup.picasso.Picasso;
+import com.dalnevan.base.util.PrefUtil;
 
 import flashlight.led.call.theme.ringstone.PermissionResultActivity;
 import flashlight.led.call.theme.ringstone.R;
-import flashlight.led.call.theme.ringstone.permission.notification.NotificationAccess;
+import flashlight.led.call.theme.ringstone.service.notification.NotificationAccess;
 import flashlight.led.call.theme.ringstone.lightalk.adapter.ThemeAdapter;
 import flashlight.led.call.theme.ringstone.lightalk.bean.ThemeItem;
 import flashlight.led.call.theme.ringstone.lightalk.download.CallRecordManager;
@@ -104,7 +104,7 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
 
         @Override
         public void handleMessage(Message msg) {
-            // obj is the String passed to onDownloadResult, and it is stored as the item's local
+            // obj is the String passed to onComplete, and it is stored as the item's local
             // path. If the preview is open, playback starts at once; either way the item is marked
             // downloaded and saved to the records.
             if (msg.what == 0) {
@@ -113,8 +113,8 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
                     defaultBackView.setVisibility(View.GONE);
                     selectButton.setText(getResources().getString(R.string.theme_use));
                     Point point = DisplayUtils.getScreenSize();
-                    backView.setThemeSource(path, point);
-                    backView.setViewSize(point.x, point.y);
+                    backView.showMedia(path, point);
+                    backView.setSize(point.x, point.y);
                     isAnimating = true;
                     callAnim(openIconView);
                     // Requires downloadIndex to still point at the finished item, so it is read
@@ -122,7 +122,7 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
                     ThemeItem theme = themeList.get(downloadIndex);
                     theme.setDownloadState(1);
                     theme.setLocalPath(path);
-                    CallRecordManager.getInstance().addRecord(theme);
+                    CallRecordManager.getInstance().updateRecord(theme);
                     downloadIndex = -1;
                     adapter.notifyDataSetChanged();
                     if (theme.getUnlockState() == 0) {
@@ -130,7 +130,7 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
                         // unlock time 10,800,000 ms after service_time gives 3, and one 1,800,000
                         // ms after gives 0, shown as 1. unlockTime must parse as a long or
                         // NumberFormatException is thrown.
-                        Long time = (Long.parseLong(theme.getUnlockTime()) - PrefsHelper.getLong(LightalkActivity.this, "service_time", 0))
+                        Long time = (Long.parseLong(theme.getUnlockTime()) - PrefUtil.getLong(LightalkActivity.this, "service_time", 0))
                                 / 1000 / 60 / 60;
                         if (time < 1) {
                             time = (long) 1;
@@ -145,13 +145,13 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
                     ThemeItem theme = themeList.get(downloadIndex);
                     theme.setDownloadState(1);
                     theme.setLocalPath(path);
-                    CallRecordManager.getInstance().addRecord(theme);
+                    CallRecordManager.getInstance().updateRecord(theme);
                     downloadIndex = -1;
                     adapter.notifyDataSetChanged();
                 }
                 adapter.resetDownloadState();
             } else if (msg.what == 1) {
-                // obj is the boxed Integer from onDownloadProgress. The button text shows the
+                // obj is the boxed Integer from onProgress. The button text shows the
                 // percentage only while the preview shows the downloading item.
                 int pro = (int) msg.obj;
                 if (clickedIndex == downloadIndex) {
@@ -160,7 +160,7 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
                 adapter.updateProgress(pro, themeList.get(downloadIndex).getThemeId());
             } else if (msg.what == 2) {
                 Log.d("QWR", "下载失败");
-                ToastUtil.showToastRes(R.string.download_error);
+                ToastUtil.showToast(R.string.download_error);
                 adapter.stopDownload();
 
                 selectButton.setText(getResources().getString(R.string.theme_download));
@@ -170,10 +170,10 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
                 // Posted by PermissionCheckTask after returning from the overlay settings. If
                 // overlay is granted but notification access is still missing, the second dialog
                 // is shown now. Otherwise the pending action completes.
-                if (DisplayUtils.hasFloatPermission(LightalkActivity.this)) {
+                if (DisplayUtils.checkFloatPermission(LightalkActivity.this)) {
                     StatReporter.reportEvent("permission_float_open");
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT &&
-                            !NotificationAccess.isGranted(LightalkActivity.this)) {
+                            !NotificationAccess.isEnabled(LightalkActivity.this)) {
                         PermissionDialog dialog = new PermissionDialog(LightalkActivity.this, PermissionDialog.MODE_NOTIFY);
                         dialog.setCallback(new PermissionDialog.PermissionCallback() {
                             @Override
@@ -182,7 +182,7 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
 
                             @Override
                             public void onDismiss() {
-                                ToastUtil.showToastRes(R.string.dialog_permission_fail);
+                                ToastUtil.showToast(R.string.dialog_permission_fail);
                             }
 
                         });
@@ -191,21 +191,21 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
                         dialog.disableButtons(PermissionDialog.MODE_FLOAT);
                         StatReporter.reportEvent("permission_dialog_notify_open");
                     } else {
-                        PrefsHelper.putBoolean(LightalkActivity.this, "call", true);
+                        PrefUtil.putBoolean(LightalkActivity.this, "call", true);
                         if (pendingCallEnable) {
                             pendingCallEnable = false;
                             callEnabled = true;
                             settingSwitch.setChecked(true);
                             StatReporter.reportEvent("setting_open_call");
-                            if (TextUtils.isEmpty(PrefsHelper.getString(LightalkActivity.this, "call_theme"))) {
-                                ToastUtil.showToastRes(R.string.open_call_theme_tip);
+                            if (TextUtils.isEmpty(PrefUtil.getString(LightalkActivity.this, "call_theme"))) {
+                                ToastUtil.showToast(R.string.open_call_theme_tip);
                             }
                         } else {
                             applyTheme();
                         }
                     }
                 } else {
-                    ToastUtil.showToastRes(R.string.dialog_permission_fail);
+                    ToastUtil.showToast(R.string.dialog_permission_fail);
                 }
             }
         }
@@ -269,7 +269,7 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
         adapter = new ThemeAdapter(this, themeList, this);
         recyclerView.setAdapter(adapter);
         // The switch mirrors the persisted "call" flag, not the current permission state.
-        callEnabled = PrefsHelper.getBoolean(this, "call", false);
+        callEnabled = PrefUtil.getBoolean(this, "call", false);
         settingSwitch.setChecked(callEnabled);
     }
 
@@ -357,7 +357,7 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
                     ThemeItem theme = themeList.get(clickedIndex);
 
                     if (theme.getUnlockState() == 0) {
-                        Long time = (Long.parseLong(theme.getUnlockTime()) - PrefsHelper.getLong(LightalkActivity.this, "service_time", 0))
+                        Long time = (Long.parseLong(theme.getUnlockTime()) - PrefUtil.getLong(LightalkActivity.this, "service_time", 0))
                                 / 1000 / 60 / 60;
                         if (time < 1) {
                             time = (long) 1;
@@ -372,7 +372,7 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
                         selectedThemeKey = theme.getStatName();
                         enableCallTheme();
                     } else if (theme.getUnlockState() == 0) {
-                        Long time = (Long.parseLong(theme.getUnlockTime()) - PrefsHelper.getLong(LightalkActivity.this, "service_time", 0))
+                        Long time = (Long.parseLong(theme.getUnlockTime()) - PrefUtil.getLong(LightalkActivity.this, "service_time", 0))
                                 / 1000 / 60 / 60;
                         if (time < 1) {
                             time = (long) 1;
@@ -421,7 +421,7 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
         // Playback and the bounce loop start only for downloaded items, so only those need
         // stopping. Clearing isAnimating ends the loop after its current cycle.
         if (themeList.get(clickedIndex).getDownloadState() == 1) {
-            backView.stopPlay();
+            backView.hideMedia();
             isAnimating = false;
         }
     }
@@ -476,7 +476,7 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
             defaultBackView.setVisibility(View.GONE);
             String tip = getResources().getString(R.string.theme_use);
             if (theme.getUnlockState() == 0) {
-                Long time = (Long.parseLong(theme.getUnlockTime()) - PrefsHelper.getLong(LightalkActivity.this, "service_time", 0))
+                Long time = (Long.parseLong(theme.getUnlockTime()) - PrefUtil.getLong(LightalkActivity.this, "service_time", 0))
                         / 1000 / 60 / 60;
                 if (time < 1) {
                     time = (long) 1;
@@ -486,10 +486,10 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
             }
             selectButton.setText(tip);
             Point point = DisplayUtils.getScreenSize();
-            backView.setThemeSource(theme.getLocalPath(), point);
+            backView.showMedia(theme.getLocalPath(), point);
             isAnimating = true;
             callAnim(openIconView);
-            backView.setViewSize(point.x, point.y);
+            backView.setSize(point.x, point.y);
         } else {
             if (downloadIndex == clickedIndex) {
                 selectButton.setVisibility(View.VISIBLE);
@@ -502,11 +502,11 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
             // The call default item names its preview "defaultimg", which maps to a bundled
             // drawable; any other value is passed on as is.
             if (TextUtils.equals("defaultimg", theme.getPreviewImage())) {
-                t.a(LightalkActivity.this).a(R.drawable.defaultvideoimg)
-                        .a(Bitmap.Config.RGB_565).a(defaultBackView);
+                Picasso.with(LightalkActivity.this).load(R.drawable.defaultvideoimg)
+                        .config(Bitmap.Config.RGB_565).into(defaultBackView);
             } else {
-                t.a(LightalkActivity.this).a(theme.getPreviewImage())
-                        .a(Bitmap.Config.RGB_565).a(defaultBackView);
+                Picasso.with(LightalkActivity.this).load(theme.getPreviewImage())
+                        .config(Bitmap.Config.RGB_565).into(defaultBackView);
             }
             // Another item is downloading. The preview stays, but no second download starts, and
             // the visibility check below still runs.
@@ -533,12 +533,12 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
         }
 
         if (!TextUtils.isEmpty(theme.getIconUrl())) {
-            t.a(LightalkActivity.this).a(theme.getIconUrl())
-                    .a(Bitmap.Config.RGB_565).a(iconView);
+            Picasso.with(LightalkActivity.this).load(theme.getIconUrl())
+                    .config(Bitmap.Config.RGB_565).into(iconView);
         }
         // Runs last and overrides the button visibility set above: the button is hidden when this
         // item is already the stored call_theme.
-        if (TextUtils.equals(theme.getThemeId(), PrefsHelper.getString(this, "call_theme"))) {
+        if (TextUtils.equals(theme.getThemeId(), PrefUtil.getString(this, "call_theme"))) {
             selectButton.setVisibility(View.INVISIBLE);
         } else {
             selectButton.setVisibility(View.VISIBLE);
@@ -547,7 +547,7 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
         // Clearing the "new" mark is saved through the records so it persists.
         if (theme.getNewFlag() == 1) {
             theme.setNewFlag(0);
-            CallRecordManager.getInstance().addRecord(theme);
+            CallRecordManager.getInstance().updateRecord(theme);
         }
         adapter.notifyDataSetChanged();
         if (isCallTheme) {
@@ -558,7 +558,7 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
     }
 
     @Override
-    public void onDownloadResult(String themeId, Boolean ret) {
+    public void onComplete(String themeId, Boolean ret) {
         if (ret) {
             Log.d("QWR", "下载完成");
             if (uiHandler != null) {
@@ -577,7 +577,7 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
     }
 
     @Override
-    public void onDownloadProgress(int progress) {
+    public void onProgress(int progress) {
         if (uiHandler != null) {
             Message msg = Message.obtain();
             msg.what = 1;
@@ -593,11 +593,11 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
      * asked after the overlay result comes back.
      */
     private void enableCallTheme() {
-        if (!PrefsHelper.getBoolean(this, "call", false)) {
+        if (!PrefUtil.getBoolean(this, "call", false)) {
             // User not yet enabled call theme
-            if (!DisplayUtils.hasFloatPermission(this)) {
+            if (!DisplayUtils.checkFloatPermission(this)) {
                 // Missing overlay permission
-                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && NotificationAccess.isGranted(this)) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && NotificationAccess.isEnabled(this)) {
                     // Notification permission already granted, only need overlay
                     PermissionDialog dialog = new PermissionDialog(this, PermissionDialog.MODE_FLOAT);
                     dialog.setCallback(new PermissionDialog.PermissionCallback() {
@@ -607,7 +607,7 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
 
                         @Override
                         public void onDismiss() {
-                            ToastUtil.showToastRes(R.string.dialog_permission_fail);
+                            ToastUtil.showToast(R.string.dialog_permission_fail);
                         }
 
                     });
@@ -625,7 +625,7 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
 
                         @Override
                         public void onDismiss() {
-                            ToastUtil.showToastRes(R.string.dialog_permission_fail);
+                            ToastUtil.showToast(R.string.dialog_permission_fail);
                         }
 
                     });
@@ -637,7 +637,7 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
                 }
             } else {
                 // Overlay permission already granted
-                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && !NotificationAccess.isGranted(this)) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && !NotificationAccess.isEnabled(this)) {
                     // Only need notification access
                     PermissionDialog dialog = new PermissionDialog(this, PermissionDialog.MODE_NOTIFY);
                     dialog.setCallback(new PermissionDialog.PermissionCallback() {
@@ -647,7 +647,7 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
 
                         @Override
                         public void onDismiss() {
-                            ToastUtil.showToastRes(R.string.dialog_permission_fail);
+                            ToastUtil.showToast(R.string.dialog_permission_fail);
                         }
 
                     });
@@ -657,7 +657,7 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
                     StatReporter.reportEvent("permission_dialog_notify_open");
                 } else {
                     // All permissions OK, enable directly
-                    PrefsHelper.putBoolean(this, "call", true);
+                    PrefUtil.putBoolean(this, "call", true);
                     callEnabled = true;
                     settingSwitch.setChecked(true);
                     StatReporter.reportEvent("setting_open_call");
@@ -686,18 +686,18 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
             new Thread(new PermissionCheckTask()).start();
         } else if (requestCode == 3) {
             // Notification access result
-            if (NotificationAccess.isGranted(this)) {
+            if (NotificationAccess.isEnabled(this)) {
                 StatReporter.reportEvent("permission_notify_open");
                 // Whether the switch or the select button started the flow decides if a theme is
                 // applied or the user is only prompted to pick one.
-                PrefsHelper.putBoolean(this, "call", true);
+                PrefUtil.putBoolean(this, "call", true);
                 if (pendingCallEnable) {
                     pendingCallEnable = false;
                     callEnabled = true;
                     settingSwitch.setChecked(true);
                     StatReporter.reportEvent("setting_open_call");
-                    if (TextUtils.isEmpty(PrefsHelper.getString(this, "call_theme"))) {
-                        ToastUtil.showToastRes(R.string.open_call_theme_tip);
+                    if (TextUtils.isEmpty(PrefUtil.getString(this, "call_theme"))) {
+                        ToastUtil.showToast(R.string.open_call_theme_tip);
                     }
                 } else {
                     callEnabled = true;
@@ -706,7 +706,7 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
                     applyTheme();
                 }
             } else {
-                ToastUtil.showToastRes(R.string.dialog_permission_fail);
+                ToastUtil.showToast(R.string.dialog_permission_fail);
             }
         }
     }
@@ -733,7 +733,7 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
      * now the current one.
      */
     private void applyTheme() {
-        PrefsHelper.putString(this, "call_theme", selectedThemeId);
+        PrefUtil.putString(this, "call_theme", selectedThemeId);
         StatReporter.reportEvent("setting_open_call");
         Toast.makeText(this, getResources().getString(R.string.theme_select), Toast.LENGTH_SHORT).show();
         adapter.notifyDataSetChanged();
@@ -845,9 +845,9 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
                 public void onConfirm() {
                     callEnabled = false;
                     settingSwitch.setChecked(false);
-                    PrefsHelper.putBoolean(LightalkActivity.this, "call", false);
+                    PrefUtil.putBoolean(LightalkActivity.this, "call", false);
                     StatReporter.reportEvent("setting_close_call");
-                    PrefsHelper.putString(LightalkActivity.this, "call_theme", "");
+                    PrefUtil.putString(LightalkActivity.this, "call_theme", "");
                     adapter.notifyDataSetChanged();
                 }
 
@@ -860,7 +860,7 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
         } else if (!DisplayUtils.checkFloatPermission(this)) {
             // Missing overlay permission
             settingSwitch.setChecked(false);
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && NotificationAccess.isGranted(this)) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && NotificationAccess.isEnabled(this)) {
                 // Only need overlay
                 PermissionDialog dialog = new PermissionDialog(this, PermissionDialog.MODE_FLOAT);
                 dialog.setCallback(new PermissionDialog.PermissionCallback() {
@@ -870,7 +870,7 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
 
                     @Override
                     public void onDismiss() {
-                        ToastUtil.showToastRes(R.string.dialog_permission_fail);
+                        ToastUtil.showToast(R.string.dialog_permission_fail);
                     }
 
                 });
@@ -888,7 +888,7 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
 
                     @Override
                     public void onDismiss() {
-                        ToastUtil.showToastRes(R.string.dialog_permission_fail);
+                        ToastUtil.showToast(R.string.dialog_permission_fail);
                     }
 
                 });
@@ -898,7 +898,7 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
                 StatReporter.reportEvent("permission_dialog_float_open");
                 StatReporter.reportEvent("permission_dialog_notify_open");
             }
-        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && !NotificationAccess.isGranted(this)) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && !NotificationAccess.isEnabled(this)) {
             // Missing notification access only
             PermissionDialog dialog = new PermissionDialog(this, PermissionDialog.MODE_NOTIFY);
             dialog.setCallback(new PermissionDialog.PermissionCallback() {
@@ -908,7 +908,7 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
 
                 @Override
                 public void onDismiss() {
-                    ToastUtil.showToastRes(R.string.dialog_permission_fail);
+                    ToastUtil.showToast(R.string.dialog_permission_fail);
                 }
 
             });
@@ -921,13 +921,13 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
             pendingCallEnable = false;
             callEnabled = true;
             settingSwitch.setChecked(true);
-            PrefsHelper.putBoolean(LightalkActivity.this, "call", true);
+            PrefUtil.putBoolean(LightalkActivity.this, "call", true);
             StatReporter.reportEvent("setting_open_call");
             // The switch turns on without applying anything, so the user is prompted when no theme
             // is stored yet.
-            if (TextUtils.isEmpty(PrefsHelper.getString(this, "call_theme"))) {
+            if (TextUtils.isEmpty(PrefUtil.getString(this, "call_theme"))) {
                 // No theme selected yet
-                ToastUtil.showToastRes(R.string.open_call_theme_tip);
+                ToastUtil.showToast(R.string.open_call_theme_tip);
             }
         }
     }

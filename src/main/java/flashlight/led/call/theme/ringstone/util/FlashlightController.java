@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import flashlight.led.call.theme.ringstone.R;
 import flashlight.led.call.theme.ringstone.application.MainApplication;
 
-import com.dalnevan.base.util.PrefsUtil;
+import com.dalnevan.base.util.PrefUtil;
 
 import org.json.JSONObject;
 
@@ -315,7 +315,7 @@ public class FlashlightController {
     }
 
     public void onSmsReceived(Context context) {
-        boolean isSmsAlertEnabled = PrefsUtil.getBoolean(context, "sms_alert", false);
+        boolean isSmsAlertEnabled = PrefUtil.getBoolean(context, "sms_alert", false);
         if (isSmsAlertEnabled) {
             // A single on-off blink, not a loop.
             blinkTorch();
@@ -323,14 +323,14 @@ public class FlashlightController {
     }
 
     public void onCallReceived(Context context) {
-        if (PrefsUtil.getBoolean(context, "call_alert", false)) {
+        if (PrefUtil.getBoolean(context, "call_alert", false)) {
             startParty();
         }
     }
 
     public void onCallAlertMode(Context context)
     {
-        if (PrefsUtil.getBoolean(context, "call_alert", false)) {
+        if (PrefUtil.getBoolean(context, "call_alert", false)) {
             // Reapplies the stored mode. While enabled is false, this turns the light off.
             setMode(mode);
         }

@@ -13,7 +13,7 @@ import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
-import com.dalnevan.base.prefs.PrefUtil;
+import com.dalnevan.base.util.PrefUtil;
 
 import flashlight.led.call.theme.ringstone.MainActivity;
 import flashlight.led.call.theme.ringstone.R;
@@ -102,10 +102,10 @@ public class NotificationHelper {
 
         Intent intent = new Intent(context, SplashActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
-        compat.a(customView)
-                .a(pendingIntent)
-                .a(R.mipmap.ic_launcher);
-        Notification notification = compat.a();
+        compat.setContent(customView)
+                .setContentIntent(pendingIntent)
+                .setSmallIcon(R.mipmap.ic_launcher);
+        Notification notification = compat.build();
         // Plain assignment replaces any flags already set on the built notification. The result
         // stays ongoing and survives "clear all".
         notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
@@ -155,9 +155,9 @@ public class NotificationHelper {
 
         Intent intent = new Intent(context, SplashActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
-        compat.a(customView)
-                .a(pendingIntent)
-                .a(R.mipmap.ic_launcher);
+        compat.setContent(customView)
+                .setContentIntent(pendingIntent)
+                .setSmallIcon(R.mipmap.ic_launcher);
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -167,7 +167,7 @@ public class NotificationHelper {
         channel.enableLights(false);
         manager.createNotificationChannel(channel);
 
-        Notification notification = compat.a();
+        Notification notification = compat.build();
         notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
         manager.notify(notifyId, notification);
     }
@@ -188,12 +188,12 @@ public class NotificationHelper {
         Intent intent = new Intent(context, MainActivity.class);
         intent.setAction("unlock_click");
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
-        compat.a(customView)
-                .a(pendingIntent)
-                .a(R.mipmap.ic_launcher)
-                .a(true);
+        compat.setContent(customView)
+                .setContentIntent(pendingIntent)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setAutoCancel(true);
         // No ongoing flags are set here, so the user can swipe this notification away.
-        Notification notification = compat.a();
+        Notification notification = compat.build();
         manager.notify(unlockNotifyId, notification);
     }
 
@@ -208,10 +208,10 @@ public class NotificationHelper {
         Intent intent = new Intent(context, MainActivity.class);
         intent.setAction("unlock_click");
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
-        compat.a(customView)
-                .a(pendingIntent)
-                .a(R.mipmap.ic_launcher)
-                .a(true);
+        compat.setContent(customView)
+                .setContentIntent(pendingIntent)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setAutoCancel(true);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // This uses the same name string as the main channel, so both channels show the same label
@@ -220,7 +220,7 @@ public class NotificationHelper {
         channel.enableLights(false);
         manager.createNotificationChannel(channel);
 
-        Notification notification = compat.a();
+        Notification notification = compat.build();
         manager.notify(unlockNotifyId, notification);
     }
 

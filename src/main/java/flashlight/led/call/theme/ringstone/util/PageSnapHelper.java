@@ -41,7 +41,7 @@ public class PageSnapHelper extends SnapHelper {
     }
 
     private int getDistanceToCenter(View targetView, OrientationHelper helper) {
-        return helper.a(targetView) - helper.c();
+        return helper.getDecoratedStart(targetView) - helper.getStartAfterPadding();
     }
 
     @Override
@@ -160,7 +160,7 @@ public class PageSnapHelper extends SnapHelper {
 
             firstView = lm.findViewByPosition(firstPos);
             // snap to the next item once the first one is mostly scrolled out
-            if (helper.b(firstView) < helper.e(firstView) / 2 || helper.b(firstView) <= 0) {
+            if (helper.getDecoratedEnd(firstView) < helper.getDecoratedMeasurement(firstView) / 2 || helper.getDecoratedEnd(firstView) <= 0) {
                 closestChild = lm.findViewByPosition(firstPos + 1);
             } else {
                 closestChild = lm.findViewByPosition(firstPos);
@@ -216,10 +216,10 @@ public class PageSnapHelper extends SnapHelper {
             return 1f;
         }
 
-        int start = Math.min(helper.a(minPosView),
-                helper.a(maxPosView));
-        int end = Math.max(helper.b(minPosView),
-                helper.b(maxPosView));
+        int start = Math.min(helper.getDecoratedStart(minPosView),
+                helper.getDecoratedStart(maxPosView));
+        int end = Math.max(helper.getDecoratedEnd(minPosView),
+                helper.getDecoratedEnd(maxPosView));
         int distance = end - start;
         if (distance == 0) {
             return 1f;
@@ -231,7 +231,7 @@ public class PageSnapHelper extends SnapHelper {
         // Built once from the first layout manager passed and reused afterwards, even if a
         // different one is passed later.
         if (orientationHelper == null) {
-            orientationHelper = OrientationHelper.a(layoutManager);
+            orientationHelper = OrientationHelper.createHorizontalHelper(layoutManager);
         }
         return orientationHelper;
     }

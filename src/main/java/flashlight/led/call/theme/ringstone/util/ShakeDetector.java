@@ -6,7 +6,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import com.dalnevan.base.prefs.PrefUtil;
+import com.dalnevan.base.util.PrefUtil;
 
 /**
  * Calls onShake after three strong accelerometer jolts, each within 500 ms of the previous one,

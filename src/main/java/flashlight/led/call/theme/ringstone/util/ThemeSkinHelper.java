@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import flashlight.led.call.theme.ringstone.R;
 import flashlight.led.call.theme.ringstone.adexciting.adview.NativeAdDialog;
 
-import com.dalnevan.base.util.PrefsUtil;
+import com.dalnevan.base.util.PrefUtil;
 
 public class ThemeSkinHelper {
     public static String lightSkinKey = "flash_skin_light";
@@ -17,7 +17,7 @@ public class ThemeSkinHelper {
      * been saved.
      */
     public static int getLightSkinResId(Context context) {
-        String res = PrefsUtil.getString(context, lightSkinKey);
+        String res = PrefUtil.getString(context, lightSkinKey);
         if (TextUtils.isEmpty(res)) {
             return R.drawable.home_img_light;
         } else {
@@ -26,7 +26,7 @@ public class ThemeSkinHelper {
     }
 
     public static int getDarkSkinResId(Context context) {
-        String res = PrefsUtil.getString(context, darkSkinKey);
+        String res = PrefUtil.getString(context, darkSkinKey);
         if (TextUtils.isEmpty(res)) {
             return R.drawable.home_img_dark;
         } else {
@@ -38,7 +38,7 @@ public class ThemeSkinHelper {
      * Returns the saved name itself, falling back to the same default as getLightSkinResId.
      */
     public static String getLightSkinName(Context context) {
-        String res = PrefsUtil.getString(context, lightSkinKey);
+        String res = PrefUtil.getString(context, lightSkinKey);
         if (TextUtils.isEmpty(res)) {
             return "home_img_light";
         } else {
@@ -51,8 +51,8 @@ public class ThemeSkinHelper {
      * getters above read them back.
      */
     public static void saveSkin(Context context, String skinResourceName, String lightModeResourceName) {
-        PrefsUtil.putString(context, lightSkinKey, skinResourceName);
-        PrefsUtil.putString(context, darkSkinKey, lightModeResourceName);
+        PrefUtil.putString(context, lightSkinKey, skinResourceName);
+        PrefUtil.putString(context, darkSkinKey, lightModeResourceName);
 
     }
 
@@ -62,13 +62,13 @@ public class ThemeSkinHelper {
      */
     public static void showAdWithInterval(Context context, String locationId) {
         long current = System.currentTimeMillis();
-        long lastShowTime = PrefsUtil.getLong(context, locationId, 0L);
+        long lastShowTime = PrefUtil.getLong(context, locationId, 0L);
         if (lastShowTime == 0) {
-            PrefsUtil.putLong(context, locationId, System.currentTimeMillis());
+            PrefUtil.putLong(context, locationId, System.currentTimeMillis());
         } else {
             if (current - lastShowTime >= 12 * 60 * 60 * 1000) {
                 new NativeAdDialog(context).setAdId(locationId).loadAd();
-                PrefsUtil.putLong(context, locationId, System.currentTimeMillis());
+                PrefUtil.putLong(context, locationId, System.currentTimeMillis());
             }
         }
 

@@ -14,7 +14,7 @@ import android.graphics.Shader;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-import com.dalnevan.base.util.ScreenUtils;
+import com.dalnevan.base.util.ScreenUtil;
 
 /**
  * Text view that sweeps a diagonal white band across its own glyphs in a repeating loop.
@@ -53,7 +53,7 @@ public class ADTextView extends AppCompatTextView
         // inside the letters and the background is left untouched.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
 
-        gradientWidth = ScreenUtils.dpToPx(getContext(), 16);
+        gradientWidth = ScreenUtil.dp(getContext(), 16);
 
     }
 

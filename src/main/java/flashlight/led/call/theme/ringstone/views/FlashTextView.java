@@ -14,7 +14,7 @@ import android.graphics.Shader;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-import com.dalnevan.base.util.ScreenUtils;
+import com.dalnevan.base.util.ScreenUtil;
 
 /**
  * Draws a flat translucent band that sweeps behind the text and fades as it moves right.
@@ -51,7 +51,7 @@ public class FlashTextView extends AppCompatTextView
         paint.setStyle(Paint.Style.FILL);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
 
-        gradientWidth = ScreenUtils.dpToPx(getContext(), 12);
+        gradientWidth = ScreenUtil.dp(getContext(), 12);
 
     }
 

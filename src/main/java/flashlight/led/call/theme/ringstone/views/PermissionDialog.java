@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dalnevan.base.util.ScreenUtils;
+import com.dalnevan.base.util.ScreenUtil;
 
 import flashlight.led.call.theme.ringstone.R;
 import flashlight.led.call.theme.ringstone.service.notification.NotificationAccess;
@@ -65,8 +65,8 @@ public class PermissionDialog extends Dialog implements View.OnClickListener
         WindowManager.LayoutParams params = getWindow().getAttributes();
 
         // Width and height are both set to the screen size so the dialog covers the whole display.
-        params.width = ScreenUtils.getScreenWidth(activity);
-        params.height = ScreenUtils.getScreenHeight(activity);
+        params.width = ScreenUtil.getScreenWidth(activity);
+        params.height = ScreenUtil.getScreenHeight(activity);
         getWindow().setAttributes(params);
         setCanceledOnTouchOutside(false);
 

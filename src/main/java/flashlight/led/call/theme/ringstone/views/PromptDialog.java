@@ -8,7 +8,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dalnevan.base.util.ScreenUtils;
+import com.dalnevan.base.util.ScreenUtil;
 
 import flashlight.led.call.theme.ringstone.R;
 
@@ -49,7 +49,7 @@ public class PromptDialog extends Dialog
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_prompt);
         WindowManager.LayoutParams params = getWindow().getAttributes();
-        params.width = ScreenUtils.getScreenWidth(context);
+        params.width = ScreenUtil.getScreenWidth(context);
         getWindow().setAttributes(params);
         // Touching outside does nothing. The back key still goes through cancel() and so reaches
         // onCancel.

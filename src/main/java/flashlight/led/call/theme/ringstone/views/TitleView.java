@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import flashlight.led.call.theme.ringstone.R;
-import flashlight.led.call.theme.ringstone.ViewStyles;
 
 /**
  * Header bar with a title and a back button that finishes the host activity.
@@ -32,7 +31,7 @@ public class TitleView extends FrameLayout
     {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewStyles.TitleViewStyles.TitleView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TitleView);
         // The title comes from the first attribute of the TitleView styleable.
         this.titleText = a.getString(0);
         initViews();

@@ -36,6 +36,7 @@ public class AdBanner extends AdBaseView {
                 // GONE gives up the banner's layout space, not just its pixels; the view stays
                 // attached.
                 AdBanner.this.setVisibility(GONE);
+                notifyAdClosed();
             }
         });
     }

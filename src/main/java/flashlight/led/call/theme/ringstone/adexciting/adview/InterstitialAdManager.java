@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.norlanex.mdt.sdk.ad.interstitialAd.InterstitialAd;
 import com.norlanex.mdt.sdk.ad.interstitialAd.InterstitialAdListener;
-import com.dalnevan.base.util.SpUtil;
+import com.dalnevan.base.util.PrefUtil;
 
 import flashlight.led.call.theme.ringstone.util.StatReporter;
 
@@ -59,16 +59,16 @@ public class InterstitialAdManager {
         this.adId = adId;
         if (needCheckInterval) {
             long now = System.currentTimeMillis();
-            long lastTime = SpUtil.getLong(context, adId, 0L);
+            long lastTime = PrefUtil.getLong(context, adId, 0L);
             // 首次只记录时间，之后每隔12小时才展示一次
             if (lastTime == 0) {
-                SpUtil.putLong(context, adId, System.currentTimeMillis());
+                PrefUtil.putLong(context, adId, System.currentTimeMillis());
             } else {
                 // 12 * 60 * 60 * 1000 = 43,200,000 ms, which fits in an int. If the clock moves
                 // back, the difference is negative and nothing is requested.
                 if (now - lastTime >= 12 * 60 * 60 * 1000) {
                     requestAd();
-                    SpUtil.putLong(context, adId, System.currentTimeMillis());
+                    PrefUtil.putLong(context, adId, System.currentTimeMillis());
                 }
             }
         } else {

@@ -18,7 +18,7 @@ import com.norlanex.mdt.sdk.ad.nativead.NativeAd;
 import com.norlanex.mdt.sdk.ad.nativead.NativeAdListener;
 import com.norlanex.mdt.sdk.ad.nativead.NativeAdView;
 import com.norlanex.mdt.sdk.bean.AdInfo;
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import flashlight.led.call.theme.ringstone.R;
 import flashlight.led.call.theme.ringstone.application.MainApplication;
@@ -152,10 +152,10 @@ public class NativeAdDialog extends Dialog {
                     openButton.setText(adInfo.getCallToActionText());
                 }
                 if (imageAd != null && adInfo.getImg() != null && adInfo.getImg().getUrl() != null) {
-                    t.a(context).a(adInfo.getImg().getUrl()).a(imageAd);
+                    Picasso.with(context).load(adInfo.getImg().getUrl()).into(imageAd);
                 }
                 if (iconView != null && adInfo.getIconUrl() != null) {
-                    t.a(context).a(adInfo.getIconUrl()).a(iconView);
+                    Picasso.with(context).load(adInfo.getIconUrl()).into(iconView);
                 }
 
                 //绑定广告内容主视图

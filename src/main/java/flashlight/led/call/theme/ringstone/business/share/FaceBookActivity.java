@@ -18,7 +18,7 @@ import com.facebook.share.model.ShareMediaContent;
 import com.facebook.share.model.SharePhoto;
 import com.facebook.share.widget.ShareDialog;
 
-import com.dalnevan.base.BaseActivity;
+import flashlight.led.call.theme.ringstone.PermissionResultActivity;
 
 import flashlight.led.call.theme.ringstone.R;
 import flashlight.led.call.theme.ringstone.util.StatReporter;
@@ -29,7 +29,7 @@ import java.io.File;
 /**
  * This screen shares a picture and finishes itself on every outcome.
  */
-public class FaceBookActivity extends BaseActivity {
+public class FaceBookActivity extends PermissionResultActivity {
     public CallbackManager callbackManager;
     ShareDialog shareDialog;
     ProgressDialog progressDialog;

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
-import com.dalnevan.base.util.SharedPrefUtils;
+import com.dalnevan.base.util.PrefUtil;
 
 import flashlight.led.call.theme.ringstone.R;
 import flashlight.led.call.theme.ringstone.adexciting.adview.AdBaseView;
@@ -164,7 +164,7 @@ public class ThemeAdapter extends RecyclerView.Adapter {
             if (item.getDeblocking() == 1) {//解锁 判断是否下载
                 lockIcon.setVisibility(View.GONE);
                 if (item.getDownload() == 1) {
-                    if (TextUtils.equals(item.getUrl(), SharedPrefUtils.getString(context, "call_theme"))) {
+                    if (TextUtils.equals(item.getUrl(), PrefUtil.getString(context, "call_theme"))) {
                         downloadView.setBitmap(R.mipmap.theme_btn_use);
                     } else {
                         downloadView.setBitmap(R.mipmap.theme_btn_waituse);
@@ -198,7 +198,7 @@ public class ThemeAdapter extends RecyclerView.Adapter {
                             // lockTime must parse as a whole number of milliseconds, or parseLong
                             // throws. Example: 7,200,000 ms ahead of service_time gives 2 hours.
                             // Integer division truncates, so 5,400,000 ms gives 1.
-                            Long lock_time = (Long.parseLong(item.getLockTime()) - SharedPrefUtils.getLong(context, "service_time", 0L)) / 1000L / 60L / 60L;
+                            Long lock_time = (Long.parseLong(item.getLockTime()) - PrefUtil.getLong(context, "service_time", 0L)) / 1000L / 60L / 60L;
                             // Past or under-an-hour unlock times still show 1 rather than 0 or a
                             // negative number.
                             if (lock_time < 1L) {
@@ -253,7 +253,7 @@ public class ThemeAdapter extends RecyclerView.Adapter {
                 }
 
                 @Override
-                public void onAdLoaded(int type) {
+                public void onAdLoaded(String placementId) {
                     // The container appears only after an ad loads; failures leave it as laid out.
                     adContainer.setVisibility(View.VISIBLE);
                 }

@@ -9,13 +9,15 @@ import android.media.session.MediaController;
 import android.media.session.MediaSessionManager;
 import android.os.Build;
 import android.os.IBinder;
+import android.telecom.TelecomManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 
 import com.android.internal.telephony.ITelephony;
 
-import flashlight.led.call.theme.ringstone.helper.notification.NotificationAccess;
+import flashlight.led.call.theme.ringstone.application.MainApplication;
+import flashlight.led.call.theme.ringstone.service.notification.NotificationAccess;
 import flashlight.led.call.theme.ringstone.service.NotiService;
 
 import java.lang.reflect.Method;
@@ -144,13 +146,19 @@ public class CallAnswer {
     //   挂断的方法：
     public static void endCall2() {
         try {
+            // ITelephony has no endCall() on newer SDKs: from P the TelecomManager hangs up
+            // (needs ANSWER_PHONE_CALLS).
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                ((TelecomManager) MainApplication.getInstance().getSystemService(Context.TELECOM_SERVICE)).endCall();
+                return;
+            }
             // ServiceManager is reached by reflection. The "phone" binder is wrapped as
             // ITelephony, and any failure is only logged, leaving the call up.
             Class clazz = Class.forName("android.os.ServiceManager");
             Method method = clazz.getMethod("getService", String.class);
             IBinder binder = (IBinder) method.invoke(null, "phone");//使用AIDL
             ITelephony iTelephony = ITelephony.Stub.asInterface(binder);
-            iTelephony.endCall();
+            ITelephony.class.getMethod("endCall").invoke(iTelephony);
 
         } catch (Exception e) {
             e.printStackTrace();

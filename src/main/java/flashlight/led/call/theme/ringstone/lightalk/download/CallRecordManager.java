@@ -54,15 +54,15 @@ public class CallRecordManager {
     }
 
     public void addRecord(ThemeItem record){
-        callStore.updateTheme(record);
-    }
-
-    public void removeRecord(ThemeItem record){
         callStore.insertTheme(record);
     }
 
-    public void updateRecord(ThemeItem record){
+    public void removeRecord(ThemeItem record){
         callStore.deleteTheme(record);
+    }
+
+    public void updateRecord(ThemeItem record){
+        callStore.updateTheme(record);
     }
 
     public ThemeItem findRecord(String url){

@@ -114,7 +114,7 @@ public class FlashThemeAdapter extends RecyclerView.Adapter {
             this.adView = ((AdCustom) itemView.findViewById(R.id.ad_custom));
             adView.setOnAdListener(new AdBaseView.AdEventListener() {
                 @Override
-                public void onAdLoaded() {
+                public void onAdLoaded(String placementId) {
 
                 }
 

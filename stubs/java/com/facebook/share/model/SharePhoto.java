@@ -1,0 +1,28 @@
+// Stand-in for the Facebook SDK (com.facebook): a social sign-in/share service that can't be reached here.
+// A photo to share.
+package com.facebook.share.model;
+
+import android.graphics.Bitmap;
+
+public final class SharePhoto {
+
+    private final Bitmap bitmap;
+
+    private SharePhoto(Builder builder) {
+        this.bitmap = builder.bitmap;
+    }
+
+    public static class Builder {
+
+        private Bitmap bitmap;
+
+        public Builder setBitmap(Bitmap bitmap) {
+            this.bitmap = bitmap;
+            return this;
+        }
+
+        public SharePhoto build() {
+            return new SharePhoto(this);
+        }
+    }
+}

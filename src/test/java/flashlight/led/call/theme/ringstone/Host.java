@@ -17,7 +17,7 @@ import java.time.Duration;
 import stubserver.StubServer;
 
 /**
- * The host's part under Robolectric: the stub server as the app's network (through the JVM's http proxy
+ * The host's part under Robolectric: the stub server as the app's network (through the JVM's http and https proxy
  * settings), the launcher, and the activity manager that opens each screen an activity starts.
  */
 public final class Host {
@@ -26,7 +26,7 @@ public final class Host {
     private Host() {
     }
 
-    /** Starts the stub server once and points the JVM's http proxy at it. */
+    /** Starts the stub server once and points the JVM's http and https proxies at it. */
     public static StubServer startServer() {
         if (server == null) {
             try {
@@ -34,14 +34,18 @@ public final class Host {
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
             }
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+            // https too, so that nothing leaves this machine: the stub server refuses to tunnel it.
+            for (String scheme : new String[]{"http", "https"}) {
+                System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+                System.setProperty(scheme + ".proxyPort", String.valueOf(server.port()));
+            }
         }
         return server;
     }
 
     /** Starts the activity the intent names, as the system would. */
     public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        startServer();
         // Frames come with the clock, as on a device, so the app's endless shimmer animations don't stall idle().
         ShadowChoreographer.setPaused(true);
         intent.setClass(RuntimeEnvironment.getApplication(), cls);

@@ -10,6 +10,8 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 
+import flashlight.led.call.theme.ringstone.activity.PermissionTipActivity;
+
 /**
  * Screen size, dp conversion and the overlay ("float window") permission.
  */
@@ -40,10 +42,12 @@ public class DisplayUtils {
 
     /**
      * Opens this app's overlay settings; the result comes back to the activity with request code 1.
+     * The tip screen is shown over the settings until the user taps it.
      */
     public static void requestFloatPermission(Activity activity) {
         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 Uri.parse("package:" + activity.getPackageName()));
         activity.startActivityForResult(intent, 1);
+        activity.startActivity(new Intent(activity, PermissionTipActivity.class));
     }
 }

@@ -330,6 +330,7 @@ public class SettingActivity extends PermissionResultActivity implements View.On
                 permissionDialog.enableButtons(PermissionDialog.MODE_FLOAT);
                 permissionDialog.disableButtons(PermissionDialog.MODE_NOTIFY);
                 StatReporter.reportEvent("permission_dialog_float_open");
+                touchSwitch.setChecked(false);
             } else {
                 touchOn = true;
                 touchSwitch.setChecked(true);

@@ -193,15 +193,21 @@ public class FlashlightController {
     }
 
     ValueAnimator flashAnimator;
+    private int stops = 0;
 
     /**
      * Two repeats give two toggles over about 600 ms, so the torch ends as it began. Each call
-     * replaces flashAnimator, and stopAll cancels only the latest one.
+     * replaces flashAnimator, and stopAll cancels only the latest one; an earlier blink still
+     * running toggles nothing once stopAll has run.
      */
     private void blinkTorch() {
+        final int started = stops;
         flashAnimator = ValueAnimator.ofInt(new int[]{0});
         flashAnimator.addListener(new AnimatorListenerAdapter() {
             public void onAnimationRepeat(Animator animation) {
+                if (started != stops) {
+                    return;
+                }
                 if (torchOn) {
                     turnOffFlash();
                 } else {
@@ -259,6 +265,7 @@ public class FlashlightController {
      * Stops the loops and animations but leaves the torch as it is. lightOff also turns it off.
      */
     public void stopAll() {
+        stops++;
         partyActive = false;
         fmActive = false;
         sosActive = false;

@@ -1,6 +1,8 @@
 package flashlight.led.call.theme.ringstone;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -10,6 +12,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
@@ -22,6 +25,8 @@ import stubserver.StubServer;
  */
 public final class Host {
     public static StubServer server;
+    private static final java.util.Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
+    private static Application servicesApp;
 
     private Host() {
     }
@@ -73,18 +78,19 @@ public final class Host {
         }
     }
 
-    /** Lets the main looper's clock run on, a tenth of a second at a time. */
+    /** Lets the main looper's clock run on, a tenth of a second at a time, and runs the services started meanwhile. */
     public static void idle(long ms) {
         for (long step = 0; step < ms; step += 100) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, ms - step)));
+            runServices();
         }
     }
 
-    /** Lets background threads work for real while the main looper runs what they post, until done or ms pass. */
+    /** Lets background threads work for real while the main looper's clock runs along, until done or ms pass. */
     public static boolean waitFor(java.util.function.BooleanSupplier done, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            idle(20);
             if (done.getAsBoolean()) {
                 return true;
             }
@@ -95,6 +101,30 @@ public final class Host {
             }
         }
         return done.getAsBoolean();
+    }
+
+    /** Hands each started service's intent to its one running instance, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static void runServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (servicesApp != app) {
+            servicesApp = app;
+            services.clear();
+        }
+        Intent intent;
+        while ((intent = Shadows.shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            try {
+                if (service == null) {
+                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                    services.put(name, service);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            service.withIntent(intent).startCommand(0, services.size());
+        }
     }
 
     /** Each visible view's id and text, one a line. */

@@ -25,11 +25,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,7 +51,6 @@ import flashlight.led.call.theme.ringstone.lightalk.db.ThemeDatabaseHelper;
 import flashlight.led.call.theme.ringstone.lightalk.download.CallRecordManager;
 import flashlight.led.call.theme.ringstone.lightalk.download.ThemeLoader;
 import flashlight.led.call.theme.ringstone.lightalk.view.DownloadView;
-import flashlight.led.call.theme.ringstone.service.DownloadService;
 import flashlight.led.call.theme.ringstone.service.NotiService;
 import stubserver.StubServer;
 
@@ -64,7 +61,6 @@ public class ThemesTest {
     private static final String IMG = StubServer.FILE_HOST + "images/lock/";
     private static final long HOUR = 3600000L;
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<DownloadService> service;
     private ThemeDatabaseHelper store;
     private int mark;
     @Rule
@@ -338,26 +334,9 @@ public class ThemesTest {
 
     // ---- the host's part: the system delivering started services, the clock, the screens ----
 
-    /** Hands each started DownloadService intent to the one running service, as the system would. */
-    private void runServices() {
-        Intent intent;
-        while ((intent = Shadows.shadowOf(app).getNextStartedService()) != null) {
-            if (DownloadService.class.getName().equals(intent.getComponent().getClassName())) {
-                if (service == null) {
-                    service = Robolectric.buildService(DownloadService.class, intent).create();
-                }
-                service.withIntent(intent).startCommand(0, 0);
-            }
-        }
-    }
-
     /** Runs the clock, started services and background threads until done. */
     private boolean until(BooleanSupplier done) {
-        return Host.waitFor(() -> {
-            Host.idle(100);
-            runServices();
-            return done.getAsBoolean();
-        }, 10000);
+        return Host.waitFor(done, 10000);
     }
 
     private Activity startApp() {

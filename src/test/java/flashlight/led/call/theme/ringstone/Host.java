@@ -50,11 +50,20 @@ public final class Host {
 
     /** Starts the activity the intent names, as the system would. */
     public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
-        startServer();
-        // Frames come with the clock, as on a device, so the app's endless shimmer animations don't stall idle().
-        ShadowChoreographer.setPaused(true);
+        device();
         intent.setClass(RuntimeEnvironment.getApplication(), cls);
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The device's part: the network is the stub server, the device has an id, frames come with the clock. */
+    private static void device() {
+        startServer();
+        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        if (android.provider.Settings.Secure.getString(resolver, android.provider.Settings.Secure.ANDROID_ID) == null) {
+            android.provider.Settings.Secure.putString(resolver, android.provider.Settings.Secure.ANDROID_ID, "5e7a1c0d2b3f4a69");
+        }
+        // As on a device, so the app's endless shimmer animations don't stall idle().
+        ShadowChoreographer.setPaused(true);
     }
 
     /** SplashActivity as the launcher starts it. */
@@ -70,6 +79,7 @@ public final class Host {
         if (next == null || next.getComponent() == null) {
             return null;
         }
+        device();
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
             return Robolectric.buildActivity(cls, next).setup().get();

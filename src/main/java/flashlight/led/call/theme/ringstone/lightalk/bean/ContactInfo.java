@@ -34,10 +34,6 @@ public class ContactInfo {
         phoneNumbers.add(number);
     }
 
-    public Bitmap getPhoto() {
-        return photo;
-    }
-
     public void setPhoto(Bitmap photo) {
         this.photo = photo;
     }

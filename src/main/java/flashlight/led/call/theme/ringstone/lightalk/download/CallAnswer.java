@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * Answers a ringing call through one of several paths chosen by SDK level and notification access.
- * endCall2 hangs up through the telephony binder.
+ * endCall2 hangs up through TelecomManager from P, through the telephony binder before it.
  */
 public class CallAnswer {
 

@@ -11,16 +11,8 @@ import android.widget.VideoView;
  */
 public class NewVideoView extends VideoView {
 
-    public NewVideoView(Context context) {
-        super(context);
-    }
-
     public NewVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public NewVideoView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

@@ -594,7 +594,7 @@ public class MainActivity extends PermissionResultActivity implements View.OnCli
             //应用退出
             FlashlightController.getInstance().lightOff();
             FlashlightController.enabled = false;
-            NotificationHelper.showNotification(false);
+            NotificationHelper.cancelNotification();
             finish(); // Exit Application
         }
         // The skin screen may change the skin, so the icons and the background are reloaded.
@@ -750,6 +750,7 @@ public class MainActivity extends PermissionResultActivity implements View.OnCli
         // This is the same view as toolbarRedPoint, looked up twice.
         toolbarDot = findView(R.id.toolbar_red_point);
         menuDot = findView(R.id.menu_toolbar_red_point);
+        menuDot.setVisibility(PrefUtil.getBoolean(context, "menu_calltheme", false) ? View.GONE : View.VISIBLE);
         if (!PrefUtil.getBoolean(context,"dot_menu_left",false)){
             toolbarRedPoint.setVisibility(View.VISIBLE);
             StatReporter.reportEvent("side_red_dot_show");

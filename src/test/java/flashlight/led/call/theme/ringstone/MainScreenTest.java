@@ -311,7 +311,7 @@ public class MainScreenTest {
     @Test
     public void redDotsStayHiddenOnceTapped() {
         ThemeLoader.themeChanged = false;
-        int[] dots = {R.id.toolbar_red_point, R.id.home_dot_color, R.id.home_dot_call};
+        int[] dots = {R.id.toolbar_red_point, R.id.home_dot_color, R.id.home_dot_call, R.id.menu_toolbar_red_point};
         MainActivity main = Host.launch(MainActivity.class, new Intent());
         for (int dot : dots) {
             assertEquals(View.VISIBLE, main.findViewById(dot).getVisibility());
@@ -319,6 +319,7 @@ public class MainScreenTest {
         click(main, R.id.toolbar_iv_re);
         click(main, R.id.home_colorful_screen);
         click(main, R.id.home_call_themes);
+        click(main, R.id.menu_calltheme);
         for (int dot : dots) {
             assertEquals(View.GONE, main.findViewById(dot).getVisibility());
         }
@@ -375,8 +376,7 @@ public class MainScreenTest {
         assertTrue(main.isFinishing());
         assertFalse(FlashlightController.enabled);
         assertFalse(torchOn());
-        // The ongoing notification stays, in the off state.
-        assertEquals(R.mipmap.icon_flashlight_dark, notifyIcon());
+        assertNull(Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(20));
     }
 
     /** Runs the mode with the light on for ms; answers the times the torch went off. */

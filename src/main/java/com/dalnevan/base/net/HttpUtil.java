@@ -17,10 +17,7 @@ public class HttpUtil {
     public static String get(String url) {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(TIMEOUT);
-            conn.setReadTimeout(TIMEOUT);
-            conn.setRequestMethod("GET");
+            conn = open(url, "GET");
             return readBody(conn);
         } catch (Exception e) {
             e.printStackTrace();
@@ -38,10 +35,7 @@ public class HttpUtil {
     public static String post(String url, String jsonBody) {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(TIMEOUT);
-            conn.setReadTimeout(TIMEOUT);
-            conn.setRequestMethod("POST");
+            conn = open(url, "POST");
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             OutputStream out = conn.getOutputStream();
@@ -56,6 +50,14 @@ public class HttpUtil {
                 conn.disconnect();
             }
         }
+    }
+
+    private static HttpURLConnection open(String url, String method) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setConnectTimeout(TIMEOUT);
+        conn.setReadTimeout(TIMEOUT);
+        conn.setRequestMethod(method);
+        return conn;
     }
 
     private static String readBody(HttpURLConnection conn) throws Exception {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -149,6 +150,30 @@ public class MenuJobsTest {
         Host.idle(2500);
         assertTrue(Host.screen(empty).contains("Thanks! Tap here"));
         assertFalse(Host.waitFor(() -> feedback() != null, 1500));
+    }
+
+    /** Each row the chat appends reaches the list as an insert at its own index. */
+    @Test
+    public void feedbackChatAppendsRowsAsInserts() {
+        for (int answer : new int[]{R.id.feedback_yes, R.id.feedback_no}) {
+            Activity chat = Host.launch(FeedBackActivity2.class, new Intent());
+            StringBuilder inserted = new StringBuilder();
+            ((RecyclerView) chat.findViewById(R.id.feedback_recycle)).getAdapter()
+                    .registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                        @Override
+                        public void onItemRangeInserted(int start, int count) {
+                            inserted.append(start).append(count);
+                        }
+                    });
+            Host.idle(100);
+            chat.findViewById(answer).performClick();
+            Host.idle(2500);
+            if (answer == R.id.feedback_yes) {
+                chat.findViewById(R.id.feedback_submit).performClick();
+            }
+            Host.idle(4500);
+            assertEquals(answer == R.id.feedback_yes ? "213141" : "2131", inserted.toString());
+        }
     }
 
     @Test

@@ -47,11 +47,6 @@ public class FeedBackActivity2 extends PermissionResultActivity {
     private List<FeedbackItem> items = new ArrayList<>();
     FeedAdapter adapter;
     private View greyView;
-    /**
-     * Only the most recently built typing animator is kept, and binding another typing row
-     * replaces it.
-     */
-    private TypingAnimator loadingAnimator;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -156,12 +151,12 @@ public class FeedBackActivity2 extends PermissionResultActivity {
             if (holder instanceof InputViewHolder) {
                 // Loops over range 0 to 5 with a 1000 ms duration until it is stopped at 2000 ms,
                 // which is about two cycles. Then the answer text and input frame appear.
-                loadingAnimator = TypingAnimator.with(((InputViewHolder) holder).answerView)
+                final TypingAnimator loadingAnimator = TypingAnimator.with(((InputViewHolder) holder).answerView)
                         .setRange(0, 5).setLoop(true).setDuration(1000).build();
                 ((InputViewHolder) holder).answerView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // Stops the animator held in the shared field.
+                        // Stops this row's own animator.
                         loadingAnimator.stop();
                         ((InputViewHolder) holder).answerView.setTextSize(14);
                         ((InputViewHolder) holder).answerView.setText(getString(R.string.feedback_content2));
@@ -170,7 +165,7 @@ public class FeedBackActivity2 extends PermissionResultActivity {
                 }, 2000);
             }
             if (holder instanceof LinkViewHolder) {
-                loadingAnimator = TypingAnimator.with(((LinkViewHolder) holder).linkView)
+                final TypingAnimator loadingAnimator = TypingAnimator.with(((LinkViewHolder) holder).linkView)
                         .setRange(0, 5).setLoop(true).setDuration(1000).build();
                 ((LinkViewHolder) holder).linkView.postDelayed(new Runnable() {
                     @Override
@@ -190,12 +185,16 @@ public class FeedBackActivity2 extends PermissionResultActivity {
                     @Override
                     public void run() {
                         // At 4000 ms, two seconds after the link text appears, the closing row is
-                        // appended and the grey overlay is shown.
+                        // appended and the grey overlay is shown, once however often the link row
+                        // is bound.
+                        if (items.get(items.size() - 1).viewType == 5) {
+                            return;
+                        }
                         FeedbackItem item = new FeedbackItem();
                         item.viewType = 5;
                         item.text = getString(R.string.feedback_over);
                         items.add(item);
-                        adapter.notifyItemChanged(adapter.getItemCount());
+                        adapter.notifyItemInserted(adapter.getItemCount() - 1);
                         // Scrolls to the last index, which is the row just added.
                         recyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
                         greyView.setVisibility(View.VISIBLE);
@@ -256,7 +255,7 @@ public class FeedBackActivity2 extends PermissionResultActivity {
                                 // type 1 selects the alternate link text in onBindViewHolder.
                                 item.type = 1;
                                 items.add(item);
-                                adapter.notifyItemChanged(adapter.getItemCount());
+                                adapter.notifyItemInserted(adapter.getItemCount() - 1);
                             }
                         }, 200);
                     }
@@ -279,7 +278,7 @@ public class FeedBackActivity2 extends PermissionResultActivity {
                                 item.viewType = 3;
                                 item.text = "? ? ?";
                                 items.add(item);
-                                adapter.notifyItemChanged(adapter.getItemCount());
+                                adapter.notifyItemInserted(adapter.getItemCount() - 1);
                             }
                         }, 200);
                     }
@@ -371,7 +370,7 @@ public class FeedBackActivity2 extends PermissionResultActivity {
                                 item.viewType = 4;
                                 item.text = "? ? ?";
                                 items.add(item);
-                                adapter.notifyItemChanged(adapter.getItemCount());
+                                adapter.notifyItemInserted(adapter.getItemCount() - 1);
                             }
                         }, 200);
 

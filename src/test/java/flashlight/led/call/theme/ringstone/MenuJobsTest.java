@@ -211,8 +211,9 @@ public class MenuJobsTest {
         assertEquals("Works well", feedback().getString("content"));
     }
 
+    /** Here Facebook can't show photos (only links), so the bundled picture goes to the system chooser. */
     @Test
-    public void shareOpensFacebookWhichEndsWithTheResultToast() {
+    public void shareWithoutTheFacebookAppOffersThePictureInTheChooser() {
         fromMenu(R.id.menu_share);
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet instanceof ShareOptionsDialog && sheet.isShowing());
@@ -220,7 +221,12 @@ public class MenuJobsTest {
         assertFalse(sheet.isShowing());
         Activity share = Host.openNext();
         assertTrue(share instanceof FaceBookActivity);
-        assertEquals(share.getString(R.string.share_fail), ShadowToast.getTextOfLatestToast());
+        Intent chooser = nextStarted();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", send.getType());
+        assertEquals("android.resource://" + share.getPackageName() + "/" + R.drawable.share_picture,
+                send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
         assertTrue(share.isFinishing());
     }
 

@@ -13,7 +13,6 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.facebook.share.Sharer;
-import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.model.ShareMediaContent;
 import com.facebook.share.model.SharePhoto;
 import com.facebook.share.widget.ShareDialog;
@@ -42,7 +41,7 @@ public class FaceBookActivity extends PermissionResultActivity {
         FacebookSdk.sdkInitialize(this);
         // When the Facebook dialog can show, the bundled share_picture is posted. Otherwise the
         // system chooser is used.
-        if (ShareDialog.canShow(ShareLinkContent.class)) {
+        if (ShareDialog.canShow(ShareMediaContent.class)) {
             if (progressDialog == null) {
                 progressDialog = new ProgressDialog(this, android.R.style
                         .Theme_Material_Light_Dialog);
@@ -87,7 +86,10 @@ public class FaceBookActivity extends PermissionResultActivity {
             shareDialog.show(content, ShareDialog.Mode.AUTOMATIC);
         } else {
             String path = getIntent().getStringExtra("imagePath");
-            Uri uri = Uri.fromFile(new File(path));
+            // Without an image path, as from the share options dialog, the bundled share_picture
+            // is shared.
+            Uri uri = path != null ? Uri.fromFile(new File(path))
+                    : Uri.parse("android.resource://" + getPackageName() + "/" + R.drawable.share_picture);
             Intent share = new Intent();
             share.setAction(Intent.ACTION_SEND);
             share.putExtra(Intent.EXTRA_STREAM, uri);

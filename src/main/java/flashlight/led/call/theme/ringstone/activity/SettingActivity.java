@@ -341,13 +341,15 @@ public class SettingActivity extends PermissionResultActivity implements View.On
 
     private void toggleCall() {
         if (callOn) {
-            // Turning the call theme off needs confirmation. The switch is put back on, and only
-            // onConfirm clears callOn, both pending flags and the preference.
+            // Turning the call theme off needs confirmation. The switch is put back on, either
+            // answer clears both pending flags, and only onConfirm clears callOn and the preference.
             callSwitch.setChecked(true);
             PromptDialog promptDialog = new PromptDialog(this, getResources().getString(R.string.dialog_calltheme_cancel), R.mipmap.set_icon_calltheme);
             promptDialog.setListener(new PromptDialog.PromptCallback() {
                 @Override
                 public void onCancel() {
+                    callNotifyPending = false;
+                    callFloatPending = false;
                 }
 
                 @Override
@@ -471,7 +473,7 @@ public class SettingActivity extends PermissionResultActivity implements View.On
                         permissionDialog.enableButtons(PermissionDialog.MODE_NOTIFY);
                         permissionDialog.disableButtons(PermissionDialog.MODE_FLOAT);
                         StatReporter.reportEvent("permission_dialog_notify_open");
-                        allNotifySwitch.setChecked(false);
+                        callSwitch.setChecked(false);
                     }
                 } else {
                     touchOn = true;

@@ -88,9 +88,9 @@ public class FeedBackActivity extends PermissionResultActivity{
                 // 去除emoji表情
                 int curPos = contentEdit.getSelectionStart() - 1;
                 // Checks the char just before the cursor and removes it if it is an emoji. For
-                // example, with the cursor at 5, index 4 is checked. Index 0 is never checked. The
-                // delete re-enters this callback, which then tests the new preceding char.
-                if (curPos > 0 && AppUtil.isEmojiCharacter(editable.charAt(curPos))) {
+                // example, with the cursor at 5, index 4 is checked, down to index 0. The delete
+                // re-enters this callback, which then tests the new preceding char.
+                if (curPos >= 0 && AppUtil.isEmojiCharacter(editable.charAt(curPos))) {
                     contentEdit.getText().delete(curPos, curPos + 1);
                 }
             }
@@ -111,7 +111,7 @@ public class FeedBackActivity extends PermissionResultActivity{
                 // 去除emoji表情
                 int curPos = contactEdit.getSelectionStart() - 1;
                 // Same emoji removal as the content field.
-                if (curPos > 0 && AppUtil.isEmojiCharacter(editable.charAt(curPos))) {
+                if (curPos >= 0 && AppUtil.isEmojiCharacter(editable.charAt(curPos))) {
                     contactEdit.getText().delete(curPos, curPos + 1);
                 }
             }

@@ -1,6 +1,7 @@
 // Stand-in for the Facebook SDK (com.facebook): a social sign-in/share service that can't be reached here.
-// The share dialog. Link content can always be shown (link sharing has a web path), but Facebook
-// cannot be reached from here, so every show ends in the registered callback's onError.
+// The share dialog. Link content can always be shown (link sharing has a web path), other content only when a
+// test says the Facebook app is installed; Facebook cannot be reached from here, so every show ends in the
+// registered callback's onError.
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -17,6 +18,9 @@ public class ShareDialog {
         AUTOMATIC
     }
 
+    /** Whether the Facebook app is on the device: false unless a test sets it. */
+    public static boolean appInstalled;
+
     private FacebookCallback<Sharer.Result> callback;
 
     public ShareDialog(Activity activity) {
@@ -26,7 +30,7 @@ public class ShareDialog {
      * True for link content, which has a web path; other content needs the Facebook app.
      */
     public static boolean canShow(Class<?> contentType) {
-        return contentType == ShareLinkContent.class;
+        return contentType == ShareLinkContent.class || appInstalled;
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<Sharer.Result> callback) {

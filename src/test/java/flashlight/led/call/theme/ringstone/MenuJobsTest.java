@@ -211,6 +211,19 @@ public class MenuJobsTest {
         assertEquals("Works well", feedback().getString("content"));
     }
 
+    /** With the Facebook app the picture goes to Facebook, which can't be reached here: the failure is shown. */
+    @Test
+    public void shareThroughTheFacebookAppEndsWithTheResultToast() {
+        com.facebook.share.widget.ShareDialog.appInstalled = true;
+        try {
+            Activity share = Host.launch(FaceBookActivity.class, new Intent());
+            assertEquals(share.getString(R.string.share_fail), ShadowToast.getTextOfLatestToast());
+            assertTrue(share.isFinishing());
+        } finally {
+            com.facebook.share.widget.ShareDialog.appInstalled = false;
+        }
+    }
+
     /** Here Facebook can't show photos (only links), so the bundled picture goes to the system chooser. */
     @Test
     public void shareWithoutTheFacebookAppOffersThePictureInTheChooser() {

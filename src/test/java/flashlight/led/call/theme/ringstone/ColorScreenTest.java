@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.dalnevan.base.util.PrefUtil;
 
@@ -18,6 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import flashlight.led.call.theme.ringstone.business.flashlight.ColorScreenActivity;
 import flashlight.led.call.theme.ringstone.business.flashlight.FrontLightActivity;
+import flashlight.led.call.theme.ringstone.views.PartyLightView;
 
 /** Colour screen: the list of screen lights, each light's animation, and the result back to the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +102,42 @@ public class ColorScreenTest {
         Host.startServer();
         Host.launch(MainActivity.class, new Intent("flash"));
         assertEquals(ColorScreenActivity.class, Host.openNext().getClass());
+    }
+
+    private static int field(View view, String name) {
+        return ReflectionHelpers.getField(view, name);
+    }
+
+    @Test
+    public void partyLightBlendsInRangeOneLoopOnlyWhileAttached() {
+        Host.startServer();
+        Activity list = Host.launch(ColorScreenActivity.class, new Intent());
+        Host.idle(500);
+        PartyLightView party = openLight(list, 0).findViewById(R.id.front_light_bg);
+        // Each colour of the palette's blend lies, channel by channel, between the two it blends.
+        for (int tick = 0; tick < 30 || field(party, "currentIndex") < 2; tick++) {
+            Host.idle(100);
+            int[] colors = ReflectionHelpers.getField(party, "colors");
+            int from = colors[field(party, "previousIndex")], to = colors[field(party, "currentIndex")];
+            for (int shift = 0; shift < 32; shift += 8) {
+                int c = field(party, "currentColor") >> shift & 0xff, a = from >> shift & 0xff, b = to >> shift & 0xff;
+                assertTrue(c >= Math.min(a, b) && c <= Math.max(a, b));
+            }
+        }
+        // The strobe, set on top: white and black swap at each 100 ms tick, and rest while detached.
+        party.setMode(1);
+        Host.idle(100);
+        int color = field(party, "currentColor");
+        for (int tick = 0; tick < 3; tick++) {
+            Host.idle(100);
+            assertNotEquals(color, color = field(party, "currentColor"));
+        }
+        ViewGroup parent = (ViewGroup) party.getParent();
+        parent.removeView(party);
+        Host.idle(100);
+        assertEquals(color, field(party, "currentColor"));
+        parent.addView(party, 0);
+        Host.idle(50);
+        assertNotEquals(color, field(party, "currentColor"));
     }
 }

@@ -38,6 +38,9 @@ public class PartyLightView extends View
 
     private Handler handler;
 
+    /** Set once setMode has started the colour loop. */
+    private boolean looping;
+
     public PartyLightView(Context context)
     {
         super(context);
@@ -66,10 +69,29 @@ public class PartyLightView extends View
             colors = new int[]{
                     Color.WHITE, Color.BLACK
             };
+            currentIndex = 0;
         }
         // Nothing else sends the first message, so the colour loop only starts once setMode is
-        // called.
+        // called. A loop already running is replaced, so only one ticks.
+        looping = true;
+        handler.removeMessages(0);
         handler.sendEmptyMessage(0);
+    }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        // The loop that detaching stopped runs again. One still waiting for its first tick is left.
+        if (looping && !handler.hasMessages(0))
+            handler.sendEmptyMessage(0);
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        handler.removeMessages(0);
     }
 
     private void init()
@@ -80,8 +102,9 @@ public class PartyLightView extends View
             @Override
             public void handleMessage(Message msg)
             {
-                // phase grows by 0.1 per tick and is never reset.
-                phase += 0.1;
+                // phase grows by 0.1 per tick and starts again from 0 at 1, so the blend stays
+                // between the two colours.
+                phase = (phase + 0.1f) % 1;
 
                 previousIndex = currentIndex;
                 currentIndex++;

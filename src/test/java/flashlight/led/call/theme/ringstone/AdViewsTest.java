@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import flashlight.led.call.theme.ringstone.activity.ExitActivity;
 import flashlight.led.call.theme.ringstone.business.flashlight.ColorScreenActivity;
@@ -83,5 +86,24 @@ public class AdViewsTest {
             assertEquals(View.VISIBLE, row.getVisibility());
             assertEquals("Ad: admobi_custom", adTitle(row));
         }
+    }
+
+    /** A sweeping text view: a new size replaces its sweep, detaching stops it, attaching again starts it. */
+    static void assertSweepFollowsSizeAndWindow(View text) {
+        ValueAnimator first = ReflectionHelpers.getField(text, "animator");
+        assertTrue(first.isStarted());
+        text.layout(0, 0, text.getWidth() + 10, text.getHeight());
+        assertFalse(first.isStarted());
+        ViewGroup parent = (ViewGroup) text.getParent();
+        int at = parent.indexOfChild(text);
+        parent.removeView(text);
+        assertFalse(((ValueAnimator) ReflectionHelpers.getField(text, "animator")).isStarted());
+        parent.addView(text, at);
+        assertTrue(((ValueAnimator) ReflectionHelpers.getField(text, "animator")).isStarted());
+    }
+
+    @Test
+    public void bannerButtonSweepsOnlyWhileAttached() {
+        assertSweepFollowsSizeAndWindow(startMain().findViewById(R.id.main_banner_ad).findViewById(R.id.ad_open));
     }
 }

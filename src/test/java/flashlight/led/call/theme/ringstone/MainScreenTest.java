@@ -463,4 +463,9 @@ public class MainScreenTest {
         detector.startListening(app);
         assertTrue(Shadows.shadowOf(sensors).hasListener(detector));
     }
+
+    @Test
+    public void phoneTipSweepsOnlyWhileAttached() {
+        AdViewsTest.assertSweepFollowsSizeAndWindow(start(Intent.ACTION_MAIN).findViewById(R.id.home_phone_text));
+    }
 }

@@ -35,7 +35,7 @@ public class ADTextView extends AppCompatTextView
 
     public ADTextView(Context context)
     {
-        super(context);
+        this(context, null);
     }
 
     public ADTextView(Context context, AttributeSet attrs)
@@ -70,7 +70,34 @@ public class ADTextView extends AppCompatTextView
 
         // Start two band widths left of the view so the first frame shows no band.
         shimmerX = -gradientWidth * 2;
+        stopShimmer();
         startShimmer();
+    }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        // A view that was laid out before it was detached starts its sweep again.
+        if (animator != null)
+            startShimmer();
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        stopShimmer();
+    }
+
+    private void stopShimmer()
+    {
+        if (animator != null)
+        {
+            // The listener goes first, so that cancelling the pass does not build the next one.
+            animator.removeAllListeners();
+            animator.cancel();
+        }
     }
 
     @Override

@@ -35,7 +35,7 @@ public class FlashTextView extends AppCompatTextView
 
     public FlashTextView(Context context)
     {
-        super(context);
+        this(context, null);
     }
 
     public FlashTextView(Context context, AttributeSet attrs)
@@ -67,7 +67,34 @@ public class FlashTextView extends AppCompatTextView
         paint.setShader(shader);
 
         shimmerX = -gradientWidth * 2;
+        stopShimmer();
         startShimmer();
+    }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        // A view that was laid out before it was detached starts its sweep again.
+        if (animator != null)
+            startShimmer();
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        stopShimmer();
+    }
+
+    private void stopShimmer()
+    {
+        if (animator != null)
+        {
+            // The listener goes first, so that cancelling the pass does not build the next one.
+            animator.removeAllListeners();
+            animator.cancel();
+        }
     }
 
     @Override
@@ -78,9 +105,10 @@ public class FlashTextView extends AppCompatTextView
         canvas.translate(shimmerX, 0);
         canvas.rotate(45);
         // Alpha falls by a quarter of the offset. For example, at shimmerX 400 it is 255 - 100 =
-        // 155. Offsets of zero or less leave the alpha that was last set.
+        // 155. It stays 0 from an offset of 1020 on. Offsets of zero or less leave the alpha that
+        // was last set.
         if(shimmerX >0)
-            paint.setAlpha((int) (0xff - (shimmerX*300)/1200));
+            paint.setAlpha(Math.max(0, (int) (0xff - (shimmerX*300)/1200)));
         canvas.drawRect(0, -viewHeight * 2, gradientWidth, viewHeight * 2, paint);
         canvas.restore();
         super.onDraw(canvas);

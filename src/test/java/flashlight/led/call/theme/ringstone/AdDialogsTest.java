@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dalnevan.base.util.PrefUtil;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import flashlight.led.call.theme.ringstone.activity.ExitActivity;
 import flashlight.led.call.theme.ringstone.adexciting.adview.InterstitialAdManager;
@@ -150,5 +152,32 @@ public class AdDialogsTest {
         manager.loadAdWithInterval("1576", false);
         Host.idle(500);
         assertEquals(2, ready[0]);
+    }
+
+    /** The live workers that move FlyDandelionView's dandelions. */
+    private static long driftWorkers() throws InterruptedException {
+        Thread.sleep(200);
+        return Thread.getAllStackTraces().values().stream()
+                .filter(stack -> java.util.Arrays.toString(stack).contains("FlyDandelionView")).count();
+    }
+
+    @Test
+    public void waitingDialogDriftsTwentyWithOneWorkerWhileShown() throws InterruptedException {
+        Activity main = AdViewsTest.startMain();
+        long before = driftWorkers();
+        main.findViewById(R.id.main_ad).performClick();
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        Host.idle(500);
+        assertEquals(before, driftWorkers());
+        waiting.show();
+        Host.idle(100);
+        assertEquals(before + 1, driftWorkers());
+        View fly = ((ViewGroup) ((ViewGroup) waiting.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        // A new size, as a turn of the device gives.
+        fly.layout(0, 0, fly.getHeight(), fly.getWidth());
+        assertEquals(20, ((java.util.List<?>) ReflectionHelpers.getField(fly, "dandelions")).size());
+        assertEquals(before + 1, driftWorkers());
+        waiting.dismiss();
+        assertEquals(before, driftWorkers());
     }
 }

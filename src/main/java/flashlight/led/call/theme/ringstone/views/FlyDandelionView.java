@@ -62,6 +62,7 @@ public class FlyDandelionView extends View
     private int viewWidth;
     private int viewHeight;
     private Bitmap dandelionBitmap;
+    private Thread driftThread;
 
     private final int dandelionCount = 20;
 
@@ -92,9 +93,27 @@ public class FlyDandelionView extends View
         startDrift();
     }
 
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        // A view that drifted before it was detached drifts again.
+        if (driftThread != null)
+            startDrift();
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        if (driftThread != null)
+            driftThread.interrupt();
+    }
+
     private void spawnDandelions()
     {
-        for (int i = 0; i < dandelionCount; i++)
+        // A later size change keeps the dandelions there are and adds none.
+        for (int i = dandelions.size(); i < dandelionCount; i++)
             dandelions.add(new Dandelion());
     }
 
@@ -116,7 +135,10 @@ public class FlyDandelionView extends View
 
     public void startDrift()
     {
-        new Thread(new Runnable()
+        // One worker at a time: the one before is stopped first.
+        if (driftThread != null)
+            driftThread.interrupt();
+        driftThread = new Thread(new Runnable()
         {
             @Override
             public void run()
@@ -148,6 +170,7 @@ public class FlyDandelionView extends View
                     e.printStackTrace();
                 }
             }
-        }).start();
+        });
+        driftThread.start();
     }
 }

@@ -24,7 +24,7 @@ public class TitleView extends FrameLayout
 
     public TitleView(Context context)
     {
-        super(context);
+        this(context, null);
     }
 
     public TitleView(Context context, AttributeSet attrs)
@@ -34,6 +34,7 @@ public class TitleView extends FrameLayout
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TitleView);
         // The title comes from the first attribute of the TitleView styleable.
         this.titleText = a.getString(0);
+        a.recycle();
         initViews();
     }
 
@@ -56,8 +57,6 @@ public class TitleView extends FrameLayout
 
     public void setTitle(String s)
     {
-        // title is only set when the view is built from attributes. With the one-argument
-        // constructor it is null.
         this.title.setText(s);
     }
 }

@@ -89,6 +89,8 @@ public class ThemesTest {
         assertTrue(sent().contains("GET /" + StubServer.THEME_LIST));
         assertEquals("[Glow, Pulse, Spark]", names(records(true)));
         assertEquals("[Robot]", names(records(false)));
+        // Free themes are not unlocked again.
+        assertNull(Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(21));
         assertEquals("[Bubble, Glow, ad, Pulse, Spark, More call themes are coming soon]",
                 rows(open(main, R.id.home_call_themes)));
         assertEquals("[Chicken, Robot, ad, More wallpapers are coming soon]", rows(open(main, R.id.menu_wallpaper_theme)));
@@ -138,6 +140,35 @@ public class ThemesTest {
         // The server list's lock times count from the server's time.
         assertEquals(PrefUtil.getLong(app, "service_time", 0) + 48 * HOUR, Long.parseLong(call.get(1).getUnlockTime()));
         assertEquals(0, call.get(1).getUnlockState());
+    }
+
+    @Test
+    public void serverListIsFetchedAgainAfterAFailedDownloadAndWhenItChanges() throws Exception {
+        File data = tmp.newFolder();
+        File list = new File(data, StubServer.THEME_LIST);
+        list.getParentFile().mkdirs();
+        byte[] a = ("[" + entry("A", "a.gif", 0).substring(1) + "]").getBytes();
+        Files.write(list.toPath(), a);
+        StubServer other = StubServer.start(0, data);
+        proxyTo(other.port());
+        try {
+            // The config is answered, but the list is gone once the download service runs.
+            ThemeLoader.refreshConfig(app);
+            for (int i = 0; i < 500 && (other.requests().isEmpty() || !loaderDone()); i++) {
+                Thread.sleep(20);
+            }
+            list.delete();
+            assertTrue(until(() -> records(false).size() == 5 && loaderDone()));
+            Files.write(list.toPath(), a);
+            ThemeLoader.refreshConfig(app);
+            assertTrue(until(() -> names(records(true)).equals("[A]") && loaderDone()));
+            Files.write(list.toPath(), ("[" + entry("B", "b.gif", 0).substring(1) + "]").getBytes());
+            ThemeLoader.refreshConfig(app);
+            assertTrue(until(() -> names(records(true)).equals("[B]") && loaderDone()));
+        } finally {
+            proxyTo(Host.server.port());
+            other.stop();
+        }
     }
 
     @Test
@@ -425,7 +456,7 @@ public class ThemesTest {
         return out.toString();
     }
 
-    /** Read apart from CallRecordManager, whose shared lists the loader's thread may be walking. */
+    /** Read straight from the store. */
     private List<ThemeItem> records(boolean callThemes) {
         return store.queryThemes(callThemes);
     }

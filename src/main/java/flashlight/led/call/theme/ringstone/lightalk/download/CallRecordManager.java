@@ -37,18 +37,19 @@ public class CallRecordManager {
     }
 
     /**
-     * Each call reloads from the database into the same list instance. Lists returned earlier
-     * therefore show the new contents.
+     * Each call reloads from the database into the same list instance and returns a copy of it, so
+     * a list one thread walks is not refilled by a call on another (ThemeLoader's thread and a
+     * theme screen).
      */
-    public List<ThemeItem> getRecords(boolean active){
+    public synchronized List<ThemeItem> getRecords(boolean active){
         if(active){
             activeRecords.clear();
             activeRecords.addAll(callStore.queryThemes(true));
-            return activeRecords;
+            return new ArrayList<>(activeRecords);
         } else {
             inactiveRecords.clear();
             inactiveRecords.addAll(callStore.queryThemes(false));
-            return inactiveRecords;
+            return new ArrayList<>(inactiveRecords);
         }
 
     }

@@ -217,7 +217,6 @@ public class ThemeLoader {
             PrefUtil.putLong(context, "service_time", Long.valueOf(json2.optLong("ts")));
             String version = json2.optString("version");
             if (!TextUtils.equals(version, PrefUtil.getString(context, "theme_version"))) {
-                PrefUtil.putString(context, "theme_version", version);
                 String jsonUrl = json2.optString("json_url");
                 ThemeItem file = new ThemeItem();
                 file.setUrl(jsonUrl);
@@ -227,6 +226,8 @@ public class ThemeLoader {
                     public void onComplete(String fileName, Boolean success) {
                         if (success) {
                             Log.d("ThemeLoader", "文件下载完毕");
+                            // Kept only once this version's list is here, so a failed download is tried again.
+                            PrefUtil.putString(context, "theme_version", version);
                             parseThemes(readFile(new File(fileName)), context, true);
                         } else {
                             if (TextUtils.isEmpty(PrefUtil.getString(context, "theme_version"))) {
@@ -240,10 +241,15 @@ public class ThemeLoader {
                     public void onProgress(int rate) {
                     }
                 });
+                // The list of an earlier version has the same name: drop it so this one is fetched.
+                String[] split = jsonUrl.split("\\.");
+                new File(configDir + file.getName() + "." + split[split.length - 1]).delete();
                 ensureDownloaded(context, configDir, file);
             } else {
                 unlockExpiredThemes();
             }
+        } else {
+            throw new JSONException("code " + json.optInt("code"));
         }
     }
 
@@ -347,8 +353,10 @@ public class ThemeLoader {
         Context context = MainApplication.getInstance().getApplicationContext();
         Long currentTime = PrefUtil.getLong(context, "service_time", 0l);
         boolean unlock = false;
+        // Only themes still locked in the store: timeUnlocked is not stored, so it is 0 on every
+        // record read back, free themes (unlock time 0) included.
         for (ThemeItem record : unlocks) {
-            if (record.getTimeUnlocked() == 0 && currentTime > Long.parseLong(record.getUnlockTime())) {
+            if (record.getDeblocking() == 0 && currentTime > Long.parseLong(record.getUnlockTime())) {
                 record.setUnlockTime("0");
                 record.setUnlocked(1);
                 record.setTimeUnlocked(1);
@@ -362,7 +370,7 @@ public class ThemeLoader {
 
 
         for (ThemeItem record : locks) {
-            if (record.getTimeUnlocked() == 0 && currentTime > Long.parseLong(record.getUnlockTime())) {
+            if (record.getDeblocking() == 0 && currentTime > Long.parseLong(record.getUnlockTime())) {
                 record.setUnlockTime("0");
                 record.setUnlocked(1);
                 record.setTimeUnlocked(1);

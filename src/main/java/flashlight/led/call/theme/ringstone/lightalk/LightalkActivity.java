@@ -105,10 +105,11 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
         @Override
         public void handleMessage(Message msg) {
             // obj is the String passed to onComplete, and it is stored as the item's local
-            // path. If the preview is open, playback starts at once; either way the item is marked
-            // downloaded and saved to the records.
+            // path. If the preview shows this item, playback starts at once; either way the item is
+            // marked downloaded and saved to the records. A new download can start only once this
+            // has run, so downloadIndex still names the finished item.
             if (msg.what == 0) {
-                if (buttonContainer.getVisibility() == View.VISIBLE) {
+                if (buttonContainer.getVisibility() == View.VISIBLE && clickedIndex == downloadIndex) {
                     String path = (String) msg.obj;
                     defaultBackView.setVisibility(View.GONE);
                     selectButton.setText(getResources().getString(R.string.theme_use));
@@ -150,6 +151,7 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
                     adapter.notifyDataSetChanged();
                 }
                 adapter.resetDownloadState();
+                isDownloading = false;
             } else if (msg.what == 1) {
                 // obj is the boxed Integer from onProgress. The button text shows the
                 // percentage only while the preview shows the downloading item.
@@ -166,6 +168,7 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
                 selectButton.setText(getResources().getString(R.string.theme_download));
                 selectButton.setVisibility(View.INVISIBLE);
                 adapter.resetDownloadState();
+                isDownloading = false;
             } else if (msg.what == 3) {
                 // Posted by PermissionCheckTask after returning from the overlay settings. If
                 // overlay is granted but notification access is still missing, the second dialog
@@ -567,12 +570,10 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
                 message.obj = themeId;
                 uiHandler.sendMessage(message);
             }
-            isDownloading = false;
         } else {
             if (uiHandler != null) {
                 uiHandler.sendEmptyMessage(2);
             }
-            isDownloading = false;
         }
     }
 
@@ -593,6 +594,7 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
      * asked after the overlay result comes back.
      */
     private void enableCallTheme() {
+        pendingCallEnable = false;
         if (!PrefUtil.getBoolean(this, "call", false)) {
             // User not yet enabled call theme
             if (!DisplayUtils.checkFloatPermission(this)) {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -200,6 +201,20 @@ public class ThemesTest {
     }
 
     @Test
+    public void listDownloadWhileItsRowIsRecycledAndAnotherThemeIsPreviewed() throws Exception {
+        LightalkActivity screen = open(startApp(), R.id.home_call_themes);
+        RecyclerView list = screen.findViewById(R.id.call_theme_recyclerview);
+        View glow = row(screen, "Glow");
+        glow.findViewById(R.id.theme_state).performClick();
+        // Scrolled away, Glow's row is bound to Pulse, whose preview is then opened.
+        list.getAdapter().onBindViewHolder(list.getChildViewHolder(glow), list.getChildAdapterPosition(row(screen, "Pulse")));
+        preview(screen, "Pulse");
+        assertTrue(until(() -> CallRecordManager.getInstance().findRecord(IMG + "glow.gif").getDownloadState() == 1));
+        assertEquals(0f, field(glow.findViewById(R.id.theme_state), "angle"));
+        assertEquals(View.GONE, screen.findViewById(R.id.call_theme_back_gif).getVisibility());
+    }
+
+    @Test
     public void applyWithPermissionsGranted() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         grantNotificationAccess();
@@ -316,6 +331,9 @@ public class ThemesTest {
         screen.findViewById(R.id.call_theme_select).performClick();
         assertEquals("3h left to unlock", ShadowToast.getTextOfLatestToast());
         assertEquals("", PrefUtil.getString(screen, "call_theme"));
+        // B's file is missing: back to the list all the same.
+        screen.findViewById(R.id.toolbar_back).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.call_theme_recyclerview).getVisibility());
     }
 
     @Test

@@ -296,12 +296,15 @@ public class ThemeAdapter extends RecyclerView.Adapter {
     public void updateProgress(int progress, String tag) {
         try {
             // The view is looked up by tag only on the first update or when progress restarts at
-            // 0. Later calls reuse it even if tag differs.
+            // 0. It is drawn on only while it still shows this theme: a recycled button bound to
+            // another theme is left alone until bind hands the download the theme's new button.
             if (currentDownloadView == null || progress == 0) {
                 currentDownloadView = downloadViews.get(tag);
                 currentThemeUrl = tag;
             }
-            currentDownloadView.setAngle((float) progress);
+            if (TextUtils.equals(tag, currentDownloadView.getTag().toString())) {
+                currentDownloadView.setAngle((float) progress);
+            }
             // Only exactly 100 ends the download; the click guard stays on until then.
             isDownloading = !(progress == 100);
         } catch (Exception e) {
@@ -318,7 +321,7 @@ public class ThemeAdapter extends RecyclerView.Adapter {
     }
 
     public void stopDownload() {
-        if (currentDownloadView != null) {
+        if (currentDownloadView != null && TextUtils.equals(currentThemeUrl, currentDownloadView.getTag().toString())) {
             currentDownloadView.stopProgress();
             currentDownloadView.setBitmap(R.mipmap.theme_btn_download);
             currentThemeUrl = "";

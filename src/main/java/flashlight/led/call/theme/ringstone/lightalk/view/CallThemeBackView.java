@@ -75,7 +75,8 @@ public class CallThemeBackView extends LinearLayout {
 
     private void showGif(String mediaUrl, Point screenSize) {
         try {
-            // If reading fails, the GIF view stays hidden and gifDrawable is not replaced.
+            // If reading fails, the GIF view stays hidden and gifDrawable is not replaced; mediaType
+            // is cleared, so hideMedia has no GIF to stop.
             gifDrawable = new GifDrawable(mediaUrl);
             gifView.setImageDrawable(gifDrawable);
             gifView.setVisibility(VISIBLE);
@@ -85,6 +86,7 @@ public class CallThemeBackView extends LinearLayout {
             gifView.setLayoutParams(params);
         } catch (IOException e) {
             e.printStackTrace();
+            mediaType = null;
         }
     }
 

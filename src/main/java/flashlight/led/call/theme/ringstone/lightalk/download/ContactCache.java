@@ -11,8 +11,8 @@ import android.util.Log;
 import flashlight.led.call.theme.ringstone.application.MainApplication;
 import flashlight.led.call.theme.ringstone.lightalk.bean.ContactInfo;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 保存所有联系人信息，包括头像。由于照片加载比较费时间，所以照片采用实时加载
@@ -39,7 +39,8 @@ public class ContactCache {
     }
 
     private ContactCache(){
-        contactMap = new HashMap<>();
+        // The loader thread fills it while calls read it, and reloadContacts clears it.
+        contactMap = new ConcurrentHashMap<>();
         resolver = MainApplication.getInstance().getApplicationContext().getContentResolver();
     }
 
@@ -53,9 +54,11 @@ public class ContactCache {
     private class ContactLoader implements Runnable{
         @Override
         public void run() {
+            Cursor cursor = null;
+            Cursor numberCursor = null;
             try{
                 Uri uri = ContactsContract.Contacts.CONTENT_URI;
-                Cursor cursor = resolver.query(uri,null,null,null,null);
+                cursor = resolver.query(uri,null,null,null,null);
                 while(cursor.moveToNext()){
                     ContactInfo contactInfo = new ContactInfo();
                     String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
@@ -63,7 +66,7 @@ public class ContactCache {
                     String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                     contactInfo.setName(name);
                     // One extra query runs per contact to read its phone numbers.
-                    Cursor numberCursor = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,null,ContactsContract.CommonDataKinds.Phone.CONTACT_ID+" = "+contactId,null,null);
+                    numberCursor = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,null,ContactsContract.CommonDataKinds.Phone.CONTACT_ID+" = "+contactId,null,null);
                     while (numberCursor.moveToNext()){
                         // For example, "+1 555-0100" becomes "15550100".
                         String number = numberCursor.getString(numberCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replaceAll(" ","").replaceAll("\\+","").replaceAll("-","");
@@ -78,6 +81,14 @@ public class ContactCache {
 
             }catch (Exception e){
                 e.printStackTrace();
+            } finally {
+                // An exception above skips the closes; closing a cursor again does nothing.
+                if (numberCursor != null) {
+                    numberCursor.close();
+                }
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
 
             Log.d("LJW","联系人获取完成"+contactMap.size());

@@ -46,8 +46,9 @@ public class DownloadView extends View {
         bitmapPaint = new Paint();
         bitmapPaint.setDither(true);
         bitmapPaint.setAntiAlias(true);
-        // The box is inset by the stroke width. With the defaults it runs from (2,2) to (76,76).
-        bounds = new RectF(strokeWidth,strokeWidth,size+strokeWidth*2,size+strokeWidth*2);
+        // The box is inset by the stroke width on each side. With the defaults it runs from (2,2)
+        // to (74,74), centred in the 76 px view.
+        bounds = new RectF(strokeWidth,strokeWidth,size+strokeWidth,size+strokeWidth);
 
     }
 

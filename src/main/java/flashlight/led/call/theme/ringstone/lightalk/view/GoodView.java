@@ -117,7 +117,7 @@ public class GoodView extends View {
                 glint.position.y = glint.originY + glint.velocityY * dt;
                 glint.scale = dt;
                 glint.alpha = 255.0f - 51 * dt;
-
+                invalidate();
             }
         });
         animator.addListener(new Animator.AnimatorListener() {
@@ -128,6 +128,7 @@ public class GoodView extends View {
             public void onAnimationEnd(Animator animation) {
                 // glint object will be removed from list
                 glints.remove(glint);
+                invalidate();
             }
             @Override
             public void onAnimationCancel(Animator animation) {
@@ -136,6 +137,7 @@ public class GoodView extends View {
             public void onAnimationRepeat(Animator animation) {
             }
         });
+        glints.add(glint);
         animator.start();
 
     }

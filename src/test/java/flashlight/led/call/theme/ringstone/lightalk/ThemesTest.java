@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -89,6 +90,8 @@ public class ThemesTest {
         assertTrue(sent().contains("GET /" + StubServer.THEME_LIST));
         assertEquals("[Glow, Pulse, Spark]", names(records(true)));
         assertEquals("[Robot]", names(records(false)));
+        // Free themes are not unlocked again.
+        assertNull(Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(21));
         assertEquals("[Bubble, Glow, ad, Pulse, Spark, More call themes are coming soon]",
                 rows(open(main, R.id.home_call_themes)));
         assertEquals("[Chicken, Robot, ad, More wallpapers are coming soon]", rows(open(main, R.id.menu_wallpaper_theme)));
@@ -141,6 +144,35 @@ public class ThemesTest {
     }
 
     @Test
+    public void serverListIsFetchedAgainAfterAFailedDownloadAndWhenItChanges() throws Exception {
+        File data = tmp.newFolder();
+        File list = new File(data, StubServer.THEME_LIST);
+        list.getParentFile().mkdirs();
+        byte[] a = ("[" + entry("A", "a.gif", 0).substring(1) + "]").getBytes();
+        Files.write(list.toPath(), a);
+        StubServer other = StubServer.start(0, data);
+        proxyTo(other.port());
+        try {
+            // The config is answered, but the list is gone once the download service runs.
+            ThemeLoader.refreshConfig(app);
+            for (int i = 0; i < 500 && (other.requests().isEmpty() || !loaderDone()); i++) {
+                Thread.sleep(20);
+            }
+            list.delete();
+            assertTrue(until(() -> records(false).size() == 5 && loaderDone()));
+            Files.write(list.toPath(), a);
+            ThemeLoader.refreshConfig(app);
+            assertTrue(until(() -> names(records(true)).equals("[A]") && loaderDone()));
+            Files.write(list.toPath(), ("[" + entry("B", "b.gif", 0).substring(1) + "]").getBytes());
+            ThemeLoader.refreshConfig(app);
+            assertTrue(until(() -> names(records(true)).equals("[B]") && loaderDone()));
+        } finally {
+            proxyTo(Host.server.port());
+            other.stop();
+        }
+    }
+
+    @Test
     public void downloadFromThePreview() throws Exception {
         LightalkActivity screen = open(startApp(), R.id.home_call_themes);
         TextView select = screen.findViewById(R.id.call_theme_select);
@@ -166,6 +198,20 @@ public class ThemesTest {
         View gif = screen.findViewById(R.id.call_theme_back_gif);
         assertEquals(View.VISIBLE, gif.getVisibility());
         assertNotNull(((android.widget.ImageView) gif).getDrawable());
+    }
+
+    @Test
+    public void listDownloadWhileItsRowIsRecycledAndAnotherThemeIsPreviewed() throws Exception {
+        LightalkActivity screen = open(startApp(), R.id.home_call_themes);
+        RecyclerView list = screen.findViewById(R.id.call_theme_recyclerview);
+        View glow = row(screen, "Glow");
+        glow.findViewById(R.id.theme_state).performClick();
+        // Scrolled away, Glow's row is bound to Pulse, whose preview is then opened.
+        list.getAdapter().onBindViewHolder(list.getChildViewHolder(glow), list.getChildAdapterPosition(row(screen, "Pulse")));
+        preview(screen, "Pulse");
+        assertTrue(until(() -> CallRecordManager.getInstance().findRecord(IMG + "glow.gif").getDownloadState() == 1));
+        assertEquals(0f, field(glow.findViewById(R.id.theme_state), "angle"));
+        assertEquals(View.GONE, screen.findViewById(R.id.call_theme_back_gif).getVisibility());
     }
 
     @Test
@@ -285,6 +331,9 @@ public class ThemesTest {
         screen.findViewById(R.id.call_theme_select).performClick();
         assertEquals("3h left to unlock", ShadowToast.getTextOfLatestToast());
         assertEquals("", PrefUtil.getString(screen, "call_theme"));
+        // B's file is missing: back to the list all the same.
+        screen.findViewById(R.id.toolbar_back).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.call_theme_recyclerview).getVisibility());
     }
 
     @Test
@@ -425,7 +474,7 @@ public class ThemesTest {
         return out.toString();
     }
 
-    /** Read apart from CallRecordManager, whose shared lists the loader's thread may be walking. */
+    /** Read straight from the store. */
     private List<ThemeItem> records(boolean callThemes) {
         return store.queryThemes(callThemes);
     }

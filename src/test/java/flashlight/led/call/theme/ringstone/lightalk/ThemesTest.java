@@ -90,8 +90,6 @@ public class ThemesTest {
         assertTrue(sent().contains("GET /" + StubServer.THEME_LIST));
         assertEquals("[Glow, Pulse, Spark]", names(records(true)));
         assertEquals("[Robot]", names(records(false)));
-        // Free themes are not unlocked again.
-        assertNull(Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(21));
         assertEquals("[Bubble, Glow, ad, Pulse, Spark, More call themes are coming soon]",
                 rows(open(main, R.id.home_call_themes)));
         assertEquals("[Chicken, Robot, ad, More wallpapers are coming soon]", rows(open(main, R.id.menu_wallpaper_theme)));

@@ -353,10 +353,8 @@ public class ThemeLoader {
         Context context = MainApplication.getInstance().getApplicationContext();
         Long currentTime = PrefUtil.getLong(context, "service_time", 0l);
         boolean unlock = false;
-        // Only themes still locked in the store: timeUnlocked is not stored, so it is 0 on every
-        // record read back, free themes (unlock time 0) included.
         for (ThemeItem record : unlocks) {
-            if (record.getDeblocking() == 0 && currentTime > Long.parseLong(record.getUnlockTime())) {
+            if (record.getTimeUnlocked() == 0 && currentTime > Long.parseLong(record.getUnlockTime())) {
                 record.setUnlockTime("0");
                 record.setUnlocked(1);
                 record.setTimeUnlocked(1);
@@ -370,7 +368,7 @@ public class ThemeLoader {
 
 
         for (ThemeItem record : locks) {
-            if (record.getDeblocking() == 0 && currentTime > Long.parseLong(record.getUnlockTime())) {
+            if (record.getTimeUnlocked() == 0 && currentTime > Long.parseLong(record.getUnlockTime())) {
                 record.setUnlockTime("0");
                 record.setUnlocked(1);
                 record.setTimeUnlocked(1);

@@ -105,6 +105,7 @@ public class MainActivity extends PermissionResultActivity implements View.OnCli
     GuideDialog guideDialog;
     private boolean lowBatteryShown = false;
     private PromptDialog lowBatteryDialog;
+    private ObjectAnimator starAnimator;
 
     @Override
     protected void onCreate(Bundle bundle) {
@@ -262,8 +263,9 @@ public class MainActivity extends PermissionResultActivity implements View.OnCli
     //脉冲光动画
     private void startStarAnimation(){
         // Alpha dips twice to 0.2 within one second. After each end, the same animator restarts
-        // with a two second delay, so the pulse repeats for the life of the view.
+        // with a two second delay, so the pulse repeats until onDestroy cancels it.
         ObjectAnimator animator = ObjectAnimator.ofFloat(flashStar, "alpha", 1.0f,0.2f, 1.0f,0.2f, 1.0f);
+        starAnimator = animator;
         animator.setDuration(1000);
         animator.start();
         // The listener is added after start, which still works because the first end comes a
@@ -666,11 +668,11 @@ public class MainActivity extends PermissionResultActivity implements View.OnCli
         super.onResume();
         FlashlightController.getInstance().setImageView(homeLightView);
         refreshLightIcons();
-        // themeChanged brings back the call theme dot. Tapping the call themes tile clears the
-        // flag.
-        if (ThemeLoader.themeChanged){
+        // themeChanged brings back the call theme dot, reported as shown when it appears. Tapping
+        // the call themes tile clears the flag.
+        if (ThemeLoader.themeChanged && callDot.getVisibility() != View.VISIBLE){
             callDot.setVisibility(View.VISIBLE);
-            StatReporter.reportEvent("calltheme_red_dot_click");
+            StatReporter.reportEvent("calltheme_red_dot_show");
         }
         //监听摇动事件
         if (shakeDetector!=null)
@@ -719,6 +721,9 @@ public class MainActivity extends PermissionResultActivity implements View.OnCli
             adManager.destroy();
         if (shakeDetector!=null)
             shakeDetector.stopListening();
+        // The listener goes first, else the end that cancel brings would restart the pulse.
+        starAnimator.removeAllListeners();
+        starAnimator.cancel();
         super.onDestroy();
         // Receivers registered in onCreate are released here, after super.onDestroy.
         unregisterReceiver(batteryReceiver);
@@ -870,10 +875,9 @@ public class MainActivity extends PermissionResultActivity implements View.OnCli
                         }
                         page += line;
                     }
-                    // Versions compare as plain strings, character by character, so "1.10" sorts
-                    // below "1.9" and does not count as newer. An empty or missing version on
-                    // either side never counts as newer.
-                    if (!TextUtils.isEmpty(latestVersion) && !TextUtils.isEmpty(currentVersion) && latestVersion.compareTo(currentVersion) > 0) {
+                    // Versions compare part by part as numbers, so "1.10" counts as newer than
+                    // "1.9". An empty or missing version on either side never counts as newer.
+                    if (!TextUtils.isEmpty(latestVersion) && !TextUtils.isEmpty(currentVersion) && compareVersions(latestVersion, currentVersion) > 0) {
                         isNewVersion = true;
                     }
                 } catch (IOException e) {
@@ -921,6 +925,23 @@ public class MainActivity extends PermissionResultActivity implements View.OnCli
                 ToastUtil.showToast(getResources().getString(R.string.main_no_update));
             }
         }
+    }
+
+    /**
+     * Compares dot-separated versions part by part as whole numbers: "1.10" is above "1.9", and a
+     * missing part counts as 0, so "1.0" equals "1". Parts of digits compare by length once their
+     * leading zeros are dropped, then digit by digit.
+     */
+    static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i].replaceFirst("^0+", "") : "";
+            String q = i < y.length ? y[i].replaceFirst("^0+", "") : "";
+            int c = p.length() != q.length() ? p.length() - q.length() : p.compareTo(q);
+            if (c != 0)
+                return c;
+        }
+        return 0;
     }
 
     //接受手电筒开关广播

@@ -32,13 +32,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -265,6 +268,8 @@ public class MainScreenTest {
         Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         click(main, R.id.menu_update);
         assertEquals(main.getString(R.string.main_no_net), ShadowToast.getTextOfLatestToast());
+        // The store's version is newer by number, not by text.
+        assertTrue(MainActivity.compareVersions("1.10", "1.9") > 0);
     }
 
     private static void settle(DrawerLayout drawer) {
@@ -327,6 +332,46 @@ public class MainScreenTest {
         for (int dot : dots) {
             assertEquals(View.GONE, main.findViewById(dot).getVisibility());
         }
+        // A changed theme brings the call dot back on resume, reported as shown once.
+        ThemeLoader.themeChanged = true;
+        ShadowLog.clear();
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
+        again.pause().resume();
+        assertEquals(View.VISIBLE, again.get().findViewById(R.id.home_dot_call).getVisibility());
+        List<String> events = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("打点->")) {
+            if (item.msg.startsWith("calltheme_red_dot")) {
+                events.add(item.msg);
+            }
+        }
+        assertEquals("[calltheme_red_dot_show]", events.toString());
+        ThemeLoader.themeChanged = false;
+    }
+
+    @Test
+    public void starPulseEndsWithTheScreen() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        View star = main.get().findViewById(R.id.home_flash_star);
+        main.pause().stop().destroy();
+        java.util.Set<Float> alphas = new java.util.HashSet<>();
+        for (int i = 0; i < 30; i++) {
+            Host.idle(100);
+            alphas.add(star.getAlpha());
+        }
+        assertEquals(1, alphas.size());
+    }
+
+    @Test
+    public void splashRecreatedMidCountdownOpensMainOnce() {
+        // As a rotation does: the first instance goes, a second one starts over.
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().pause().stop().destroy();
+        Host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+        Host.idle(8000);
+        int opened = 0;
+        for (Intent next; (next = Shadows.shadowOf(app).getNextStartedActivity()) != null; ) {
+            opened += next.getComponent().getClassName().equals(MainActivity.class.getName()) ? 1 : 0;
+        }
+        assertEquals(1, opened);
     }
 
     @Test

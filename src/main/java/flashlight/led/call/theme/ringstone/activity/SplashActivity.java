@@ -149,6 +149,8 @@ public class SplashActivity extends PermissionResultActivity {
 
     @Override
     protected void onDestroy() {
+        // A queued tick would go on counting for this instance and open the screen a second time.
+        handler.removeMessages(0);
         super.onDestroy();
     }
 

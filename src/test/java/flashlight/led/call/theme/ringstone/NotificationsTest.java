@@ -96,7 +96,8 @@ public class NotificationsTest {
         View light = main.findViewById(R.id.main_light_open);
         PrefUtil.putBoolean(app, "all_notify", false);
         light.performClick();
-        assertTrue(Shadows.shadowOf(manager).getAllNotifications().isEmpty());
+        // Only the ongoing one (id 20) heeds the setting; the unlock one (21) may come from the theme download.
+        assertNull(Shadows.shadowOf(manager).getNotification(20));
 
         PrefUtil.putBoolean(app, "all_notify", true);
         light.performClick();
@@ -108,6 +109,12 @@ public class NotificationsTest {
         Notification on = Shadows.shadowOf(manager).getNotification(20);
         assertEquals(R.mipmap.icon_flashlight_light, iconOf(on, app));
         assertTrue((on.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        // Showing it again adds no receiver for the ad button, so one tap is handled once.
+        Intent adTap = new Intent("notify_click");
+        int receivers = Shadows.shadowOf((android.app.Application) app).getReceiversForIntent(adTap).size();
+        light.performClick();
+        light.performClick();
+        assertEquals(receivers, Shadows.shadowOf((android.app.Application) app).getReceiversForIntent(adTap).size());
 
         View content = on.contentView.apply(app, new FrameLayout(app));
         int[] buttons = {R.id.notify_call_theme, R.id.notify_app, R.id.notify_flash_skin};

@@ -38,6 +38,10 @@ public class NotificationHelper {
      * so the two must stay equal.
      */
     private static String clickAction = "notify_click";
+    /**
+     * Registered once, on the first 8.0+ notification, and kept for the process.
+     */
+    private static NotifyClickReceiver clickReceiver;
 
     public static void showNotification(boolean isOpen) {
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -146,9 +150,13 @@ public class NotificationHelper {
         customView.setOnClickPendingIntent(R.id.notify_flash_skin, flashPendingIntent);
 
         // The filter uses clickAction, the same action as the broadcast below, so taps on
-        // notify_flash_ad reach NotifyClickReceiver.
+        // notify_flash_ad reach NotifyClickReceiver. It is registered only once, so one tap is
+        // handled once however often the notification is shown.
         IntentFilter filter = new IntentFilter(NotificationHelper.clickAction);
-        context.registerReceiver(new NotifyClickReceiver(), filter);
+        if (clickReceiver == null) {
+            clickReceiver = new NotifyClickReceiver();
+            context.registerReceiver(clickReceiver, filter);
+        }
         PendingIntent clickPendingIntent = PendingIntent.getBroadcast(context, 0,
                 new Intent(NotificationHelper.clickAction), PendingIntent.FLAG_UPDATE_CURRENT);
         customView.setOnClickPendingIntent(R.id.notify_flash_ad, clickPendingIntent);

@@ -83,13 +83,14 @@ public class InterstitialAdManager {
     }
 
     /**
-     * A null adId does nothing and fires no callback. Each call replaces interstitialAd with a new
-     * instance.
+     * A null adId does nothing and fires no callback. Each call destroys the previous interstitialAd
+     * and replaces it with a new instance.
      */
     public void requestAd() {
         if (adId != null) {
             final String adId = this.adId;
             Log.e("zzzadt", adId);
+            destroy();
             interstitialAd = new InterstitialAd(context, adId);
             interstitialAd.setListener(new InterstitialAdListener() {
                 @Override

@@ -137,9 +137,11 @@ public class NativeAdDialog extends Dialog {
         nativeAd.setListener(new NativeAdListener() {
             @Override
             public void onADReady(AdInfo adInfo) {
-                // The return value is ignored. The per-view null checks below allow for a partial
-                // initViews.
-                initViews();
+                // A failed show (for example, the activity has finished) leaves the views unset, so
+                // nothing more is done.
+                if (!initViews()) {
+                    return;
+                }
                 nativeAdView = nativeAd.getNativeAdView(context);
 
                 if (titleView != null) {

@@ -22,6 +22,7 @@ public class FrontLightActivity extends PermissionResultActivity {
     private PartyLightView partyLightView;
     private ImageView fluoroView;
     private ImageView backButton;
+    private ObjectAnimator animator;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,7 +51,7 @@ public class FrontLightActivity extends PermissionResultActivity {
         partyLightView = (PartyLightView) findView(R.id.front_light_bg);
         fluoroView = (ImageView) findView(R.id.front_light_fluoro);
 
-        ObjectAnimator animator = null;
+        animator = null;
         partyLightView.setMode(lightType);
         if (lightType == 0) {
             // There are five keyframes over 1000 ms with a linear interpolator. Each 30 degree
@@ -117,5 +118,11 @@ public class FrontLightActivity extends PermissionResultActivity {
     protected void onPause() {
         super.onPause();
         MainApplication.getInstance().isFirstLaunch = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        animator.cancel();
+        super.onDestroy();
     }
 }

@@ -53,11 +53,15 @@ public class NotificationsTest {
         FlashlightController.enabled = false;
     }
 
-    private static Activity mainScreen() {
+    private Activity mainScreen() {
         Host.launchFromLauncher();
         Host.idle(8000);
         Activity main = Host.openNext();
         Host.idle(1000);
+        // The theme list the start loads in the background unlocks its free themes, with a notification and a
+        // report of its own: let them come, then clear the notification, so a test sees what it does itself.
+        Host.waitFor(() -> count("notify_show") > 0, 10000);
+        manager.cancelAll();
         return main;
     }
 
@@ -96,8 +100,7 @@ public class NotificationsTest {
         View light = main.findViewById(R.id.main_light_open);
         PrefUtil.putBoolean(app, "all_notify", false);
         light.performClick();
-        // Only the ongoing one (id 20) heeds the setting; the unlock one (21) may come from the theme download.
-        assertNull(Shadows.shadowOf(manager).getNotification(20));
+        assertTrue(Shadows.shadowOf(manager).getAllNotifications().isEmpty());
 
         PrefUtil.putBoolean(app, "all_notify", true);
         light.performClick();
@@ -134,6 +137,7 @@ public class NotificationsTest {
     @Test
     public void unlockNotificationOpensMainAndReportsTheClick() throws Exception {
         mainScreen();
+        int shown = count("notify_show");
         // What ThemeLoader calls when a theme's lock time has passed.
         NotificationHelper.showUnlockNotification();
         Notification unlock = Shadows.shadowOf(manager).getNotification(21);
@@ -142,7 +146,7 @@ public class NotificationsTest {
         Activity opened = Host.openNext();
         assertEquals(MainActivity.class, opened.getClass());
         assertEquals("unlock_click", opened.getIntent().getAction());
-        assertTrue(Host.waitFor(() -> count("notify_show") == 1 && count("notify_click") == 1, 5000));
+        assertTrue(Host.waitFor(() -> count("notify_show") == shown + 1 && count("notify_click") == 1, 5000));
     }
 
     @Test

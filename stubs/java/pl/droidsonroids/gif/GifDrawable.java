@@ -36,4 +36,11 @@ public class GifDrawable extends BitmapDrawable {
      */
     public void stop() {
     }
+
+    /**
+     * Frees the decoded frame; the drawable can't be drawn afterwards.
+     */
+    public void recycle() {
+        getBitmap().recycle();
+    }
 }

@@ -145,6 +145,7 @@ public class CallThemeBackView extends LinearLayout {
         if(TextUtils.equals(mediaType,"gif")||TextUtils.equals(mediaType,"GIF")){
             gifView.setVisibility(GONE);
             gifDrawable.stop();
+            gifDrawable.recycle();
             gifDrawable = null;
         } else if(TextUtils.equals(mediaType,"mp4")||TextUtils.equals(mediaType,"MP4")){
             videoView.setVisibility(GONE);

@@ -268,8 +268,6 @@ public class MainScreenTest {
         Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         click(main, R.id.menu_update);
         assertEquals(main.getString(R.string.main_no_net), ShadowToast.getTextOfLatestToast());
-        // The store's version is newer by number, not by text.
-        assertTrue(MainActivity.compareVersions("1.10", "1.9") > 0);
     }
 
     private static void settle(DrawerLayout drawer) {

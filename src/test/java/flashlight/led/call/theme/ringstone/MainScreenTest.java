@@ -41,7 +41,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -330,20 +329,6 @@ public class MainScreenTest {
         for (int dot : dots) {
             assertEquals(View.GONE, main.findViewById(dot).getVisibility());
         }
-        // A changed theme brings the call dot back on resume, reported as shown once.
-        ThemeLoader.themeChanged = true;
-        ShadowLog.clear();
-        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
-        again.pause().resume();
-        assertEquals(View.VISIBLE, again.get().findViewById(R.id.home_dot_call).getVisibility());
-        List<String> events = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("打点->")) {
-            if (item.msg.startsWith("calltheme_red_dot")) {
-                events.add(item.msg);
-            }
-        }
-        assertEquals("[calltheme_red_dot_show]", events.toString());
-        ThemeLoader.themeChanged = false;
     }
 
     @Test

@@ -108,8 +108,8 @@ public class MainActivity extends PermissionResultActivity implements View.OnCli
     private ObjectAnimator starAnimator;
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         context = this;
         // Runs before the view fields exist. It only launches screens or reports events, so it
@@ -152,7 +152,7 @@ public class MainActivity extends PermissionResultActivity implements View.OnCli
         //横幅广告 回调
         bannerAd.setOnAdListener(new AdBaseView.AdEventListener() {
             @Override
-            public void onAdLoaded(String pid) {
+            public void onAdLoaded(String placementId) {
 
             }
 
@@ -203,20 +203,20 @@ public class MainActivity extends PermissionResultActivity implements View.OnCli
             @Override
             public void onClick(View v) {
                 //第一次弹出教学，第三次弹出评分
-                int o = PrefUtil.getInt(context, "open_light_num",0);
+                int openCount = PrefUtil.getInt(context, "open_light_num",0);
                 // The count is read before this tap. A value of 0 shows the guide on the first
                 // tap, and 2 shows the rate dialog on the third. The count grows on every tap, and
                 // no other value triggers anything.
-                if (o==0){
+                if (openCount==0){
                     guideDialog = new GuideDialog(context);
                     guideDialog.show();
                 }
-                if (o==2){
+                if (openCount==2){
                     RateDialog rateDialog = new RateDialog(context);
                     rateDialog.show();
                 }
                 toggleLight();
-                PrefUtil.putInt(context, "open_light_num",o+1);
+                PrefUtil.putInt(context, "open_light_num",openCount+1);
             }
         });
         findView(R.id.menu_calltheme).setOnClickListener(this);
@@ -238,14 +238,14 @@ public class MainActivity extends PermissionResultActivity implements View.OnCli
     }
 
     private void bindViews() {
-        drawerLayout = (DrawerLayout) findView(R.id.main_drawerlayout);
-        adImage = (ImageView) findView(R.id.main_ad);
-        bannerAd = (AdBanner) findView(R.id.main_banner_ad);
-        phoneText = (TextView) findView(R.id.home_phone_text);
-        lightOpenButton  = (ImageView) findView(R.id.main_light_open);
-        lightBgView = (ImageView) findView(R.id.main_light_bg);
-        homeLightView = (ImageView) findView(R.id.home_light_view);
-        flashStar = (ImageView)findView(R.id.home_flash_star);
+        drawerLayout = findView(R.id.main_drawerlayout);
+        adImage = findView(R.id.main_ad);
+        bannerAd = findView(R.id.main_banner_ad);
+        phoneText = findView(R.id.home_phone_text);
+        lightOpenButton  = findView(R.id.main_light_open);
+        lightBgView = findView(R.id.main_light_bg);
+        homeLightView = findView(R.id.home_light_view);
+        flashStar = findView(R.id.home_flash_star);
         toolbarRedPoint = findView(R.id.toolbar_red_point);
         startStarAnimation();
         setupLightList();
@@ -280,39 +280,38 @@ public class MainActivity extends PermissionResultActivity implements View.OnCli
     }
 
     private void setupLightList() {
-        lightRecycler = (RecyclerView) findView(R.id.main_light_recycler);
+        lightRecycler = findView(R.id.main_light_recycler);
         lightLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         lightRecycler.setLayoutManager(lightLayoutManager);
         lightRecycler.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
             @Override
-            public void onBindViewHolder(final RecyclerView.ViewHolder holder, int i) {
-                bindItem(((LightViewHolder) holder), i);
+            public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
+                bindItem(((LightViewHolder) holder), position);
             }
 
             @Override
-            public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, int i) {
-                return inflateItem(viewGroup, i);
+            public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, int viewType) {
+                return inflateItem(viewGroup, viewType);
             }
 
-            public LightViewHolder inflateItem(final ViewGroup viewGroup, int i) {
-                View inflate = LayoutInflater.from(context).inflate(R.layout.item_light_text, viewGroup, false);
-                LightViewHolder lightViewHolder = new LightViewHolder(inflate);
-                return lightViewHolder;
+            public LightViewHolder inflateItem(final ViewGroup viewGroup, int viewType) {
+                View itemView = LayoutInflater.from(context).inflate(R.layout.item_light_text, viewGroup, false);
+                return new LightViewHolder(itemView);
 
             }
 
-            public void bindItem(final LightViewHolder holder, int i) {
+            public void bindItem(final LightViewHolder holder, int position) {
                 // Each position is folded into the six modes. The highlighted item is the one
                 // whose text equals FlashlightController.mode, not currentMode.
-                int i2 = i % lightModes.length;
-                String item = lightModes[i2];
+                int modeIndex = position % lightModes.length;
+                String item = lightModes[modeIndex];
                 if (item.equals("SOS") || item.equals("Party"))
                     holder.label.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                 else
                     holder.label.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
                 holder.label.setText(item);
-                if (lightModes[i2].equals(FlashlightController.mode)) {
+                if (lightModes[modeIndex].equals(FlashlightController.mode)) {
                     if (item.equals("SOS"))
                         holder.label.setTextColor(getResources().getColor(R.color.sos_selected));
                     else if (item.equals("Party"))
@@ -352,20 +351,20 @@ public class MainActivity extends PermissionResultActivity implements View.OnCli
         lightRecycler.scrollToPosition(1000 * lightModes.length);
         lightRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrolled(RecyclerView recyclerView, int i, int j) {
-                super.onScrolled(recyclerView, i, j);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
             }
 
             @Override
-            public void onScrollStateChanged(RecyclerView recyclerView, int i) {
-                super.onScrollStateChanged(recyclerView, i);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // Only an idle list picks a mode. While a scroll runs, currentMode is empty, so a
                 // toggle in that window passes "" to setMode and is not treated as SOS.
-                if (i == RecyclerView.SCROLL_STATE_IDLE) {
-                    int fp = lightLayoutManager.findFirstVisibleItemPosition();
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                    int firstVisible = lightLayoutManager.findFirstVisibleItemPosition();
                     // The chosen mode is the item two positions right of the first visible one.
                     // Example: first visible 6000 gives (6000 + 2) % 6 = 2, which is "0".
-                    currentMode = lightModes[(fp + 2) % lightModes.length];
+                    currentMode = lightModes[(firstVisible + 2) % lightModes.length];
                     Log.e("zzz", "scroll" + currentMode);
                     lightRecycler.getAdapter().notifyDataSetChanged();
                     // Vibrates only while the light is on. Landing on SOS shows no interstitial.
@@ -395,9 +394,9 @@ public class MainActivity extends PermissionResultActivity implements View.OnCli
                     StatReporter.reportEvent("wallpaper_red_dot_click");
                 }
                 StatReporter.reportEvent("home_tab_one_click");
-                Intent intent = new Intent(this, LightalkActivity.class);
-                intent.putExtra("data", "wallpaper");
-                startActivityForResult(intent,110);
+                Intent wallpaperIntent = new Intent(this, LightalkActivity.class);
+                wallpaperIntent.putExtra("data", "wallpaper");
+                startActivityForResult(wallpaperIntent,110);
                 break;
             case R.id.home_call_themes:
                 //如果为第一次点击，则消失掉
@@ -406,9 +405,9 @@ public class MainActivity extends PermissionResultActivity implements View.OnCli
                     PrefUtil.putBoolean(context, "home_call_themes",true);
                     StatReporter.reportEvent("calltheme_red_dot_click");
                 }
-                Intent intent2 = new Intent(this, LightalkActivity.class);
-                intent2.putExtra("data", "call");
-                startActivityForResult(intent2,110);
+                Intent callIntent = new Intent(this, LightalkActivity.class);
+                callIntent.putExtra("data", "call");
+                startActivityForResult(callIntent,110);
                 ThemeLoader.themeChanged = false;
                 StatReporter.reportEvent("home_tab_two_click");
                 break;
@@ -433,16 +432,16 @@ public class MainActivity extends PermissionResultActivity implements View.OnCli
             case R.id.menu_wallpaper_theme:
                 drawerLayout.closeDrawer(Gravity.LEFT);
                 findViewById(R.id.menu_toolbar_wallpaper_red_point).setVisibility(View.GONE);
-                Intent intent4 = new Intent(this, LightalkActivity.class);
-                intent4.putExtra("data", "wallpaper");
-                startActivityForResult(intent4, 110);
+                Intent menuWallpaperIntent = new Intent(this, LightalkActivity.class);
+                menuWallpaperIntent.putExtra("data", "wallpaper");
+                startActivityForResult(menuWallpaperIntent, 110);
                 break;
             case R.id.menu_calltheme:
                 drawerLayout.closeDrawer(Gravity.LEFT);
                 findViewById(R.id.menu_toolbar_red_point).setVisibility(View.GONE);
-                Intent intent3 = new Intent(this, LightalkActivity.class);
-                intent3.putExtra("data", "call");
-                startActivityForResult(intent3, 110);
+                Intent menuCallIntent = new Intent(this, LightalkActivity.class);
+                menuCallIntent.putExtra("data", "call");
+                startActivityForResult(menuCallIntent, 110);
                 // toolbarDot is the same view as toolbarRedPoint. It is hidden here without saving
                 // "dot_menu_left", so it shows again on the next start until the toolbar button is
                 // tapped.
@@ -524,11 +523,11 @@ public class MainActivity extends PermissionResultActivity implements View.OnCli
 
     //退出逻辑  如果侧栏打开，触摸回退键则关闭侧栏
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean back =false;
         // Back never reaches super.onKeyDown. With the drawer closed it records the exit time and
         // opens the exit screen; otherwise it closes the drawer. Both paths return false.
-        if (i == KeyEvent.KEYCODE_BACK)
+        if (keyCode == KeyEvent.KEYCODE_BACK)
             //如果侧栏没有打开，就显示退出屏
             //如果打开了，则关闭侧栏
             if (!drawerLayout.isDrawerOpen(Gravity.LEFT)) {
@@ -542,7 +541,7 @@ public class MainActivity extends PermissionResultActivity implements View.OnCli
                 back = false;
             }
         else
-            back = super.onKeyDown(i, keyEvent);
+            back = super.onKeyDown(keyCode, event);
         return back;
     }
 
@@ -698,9 +697,9 @@ public class MainActivity extends PermissionResultActivity implements View.OnCli
                     StatReporter.reportEvent("notify_click");
                     break;
                 case "call":
-                    Intent intent1 = new Intent(MainActivity.this, LightalkActivity.class);
-                    intent1.putExtra("data", "call");
-                    startActivity(intent1);
+                    Intent callIntent = new Intent(MainActivity.this, LightalkActivity.class);
+                    callIntent.putExtra("data", "call");
+                    startActivity(callIntent);
                     break;
                 case "flash":
                     startActivity(new Intent(MainActivity.this, ColorScreenActivity.class));
@@ -840,8 +839,8 @@ public class MainActivity extends PermissionResultActivity implements View.OnCli
         }
 
         @Override
-        protected Object doInBackground(String[] objects) {
-            return isNewerVersion(objects);
+        protected Object doInBackground(String[] params) {
+            return isNewerVersion(params);
         }
 
         private UpdateChecker(String currentVersion,Boolean isUser) {
@@ -902,14 +901,14 @@ public class MainActivity extends PermissionResultActivity implements View.OnCli
                         .setMessage(Html.fromHtml("<font color='#000000'>App have update,please update!</font>"))
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface di) {
-                                di.dismiss();
+                            public void onCancel(DialogInterface dialog) {
+                                dialog.dismiss();
                             }
                         })
                         .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface di, int w) {
-                                di.dismiss();
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
                             }
                         })
                         .setPositiveButton("Update", new DialogInterface.OnClickListener() {
@@ -948,11 +947,11 @@ public class MainActivity extends PermissionResultActivity implements View.OnCli
     class LightReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String stringExtra = intent.getAction();
-            Log.e("zzz1122",stringExtra);
+            String action = intent.getAction();
+            Log.e("zzz1122",action);
             // light_toggle redraws from the controller's state and mode. light_bg_toggle acts like
             // a shake.
-            if (stringExtra.equals("light_toggle")) {
+            if (action.equals("light_toggle")) {
                 // 手电筒开关调用此广播
                 // 切换按钮背景代码如下
                 refreshLightIcons();
@@ -964,7 +963,7 @@ public class MainActivity extends PermissionResultActivity implements View.OnCli
                 // matching the rule in the idle scroll handler. Example: "SOS" at index 3 scrolls
                 // to 3 + 6000 - 2 = 6001, and (6001 + 2) % 6 = 3.
                 lightLayoutManager.scrollToPositionWithOffset(current + 1000*lightModes.length - 2, 0);
-            } else if (stringExtra.equals("light_bg_toggle")) {
+            } else if (action.equals("light_bg_toggle")) {
                 //点击背景图片的时候，调用此广播，刷新状态
                 shakePhoneText();
                 toggleLight();

@@ -2,7 +2,6 @@ package flashlight.led.call.theme.ringstone.activity;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import flashlight.led.call.theme.ringstone.PermissionResultActivity;
 
@@ -21,7 +20,7 @@ public class PermissionTipActivity extends PermissionResultActivity {
     }
 
     private void initViews() {
-        ((RelativeLayout) findView(R.id.access_ll)).setOnClickListener(new View.OnClickListener() {
+        findView(R.id.access_ll).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

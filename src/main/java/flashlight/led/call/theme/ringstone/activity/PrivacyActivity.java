@@ -3,7 +3,6 @@ package flashlight.led.call.theme.ringstone.activity;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import flashlight.led.call.theme.ringstone.PermissionResultActivity;
@@ -18,7 +17,7 @@ public class PrivacyActivity extends PermissionResultActivity {
         setContentView(R.layout.activity_privacy);
         StatReporter.reportActivityEnter(getLocalClassName());
         ((TextView)findViewById(R.id.toolbar_title)).setText(R.string.title_policy);
-        ((ImageView)findViewById(R.id.toolbar_back)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.toolbar_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 PrivacyActivity.this.finish();

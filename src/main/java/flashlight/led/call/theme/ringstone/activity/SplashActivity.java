@@ -116,7 +116,7 @@ public class SplashActivity extends PermissionResultActivity {
 
         adSplash.setOnAdListener(new AdBaseView.AdEventListener() {
             @Override
-            public void onAdShown(int time) {
+            public void onAdShown(int type) {
                 skipText.setVisibility(View.VISIBLE);
                 // Restarts the countdown when the ad appears. The next tick shows 5 again, so
                 // navigation follows 5 to 6 s after the ad.
@@ -126,7 +126,7 @@ public class SplashActivity extends PermissionResultActivity {
             }
 
             @Override
-            public void onAdFailed(String state) {
+            public void onAdFailed(String error) {
 
             }
 
@@ -162,21 +162,21 @@ public class SplashActivity extends PermissionResultActivity {
         int initY = getResources().getDimensionPixelOffset(R.dimen.h30dp);
         ObjectAnimator translateY = ObjectAnimator.ofFloat(titleText, "translationY", initY, 0);
         ObjectAnimator animAlpha = ObjectAnimator.ofFloat(titleText, "alpha", 0, 1);
-        AnimatorSet text0 = new AnimatorSet();
-        text0.playTogether(translateY, animAlpha);
+        AnimatorSet titleSet = new AnimatorSet();
+        titleSet.playTogether(translateY, animAlpha);
 
         translateY = ObjectAnimator.ofFloat(descText, "translationY", initY, 0);
         animAlpha = ObjectAnimator.ofFloat(descText, "alpha", 0, 1);
-        AnimatorSet text1 = new AnimatorSet();
-        text1.playTogether(translateY, animAlpha);
+        AnimatorSet descSet = new AnimatorSet();
+        descSet.playTogether(translateY, animAlpha);
 
         translateY = ObjectAnimator.ofFloat(iconImage, "translationY", initY, 0);
         animAlpha = ObjectAnimator.ofFloat(iconImage, "alpha", 0, 1);
-        AnimatorSet icon = new AnimatorSet();
-        icon.playTogether(translateY, animAlpha);
+        AnimatorSet iconSet = new AnimatorSet();
+        iconSet.playTogether(translateY, animAlpha);
 
         AnimatorSet set = new AnimatorSet();
-        set.playSequentially(icon, text0, text1);
+        set.playSequentially(iconSet, titleSet, descSet);
         set.setDuration(1500);
         set.start();
     }

@@ -6,7 +6,6 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -53,7 +52,7 @@ public class FeedBackActivity extends PermissionResultActivity{
         progressBar = (ProgressBar) findViewById(R.id.loading);
 
         ((TextView)findViewById(R.id.toolbar_title)).setText(R.string.title_feedback);
-        ((ImageView)findViewById(R.id.toolbar_back)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.toolbar_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 FeedBackActivity.this.finish();

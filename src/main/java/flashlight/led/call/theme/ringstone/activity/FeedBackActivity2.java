@@ -295,8 +295,8 @@ public class FeedBackActivity2 extends PermissionResultActivity {
             private TextView submitView;
             private TextView contentTextView;
             private TextView emailTextView;
-            private RelativeLayout rootLayout;
-            private LinearLayout answerLayout;
+            private RelativeLayout echoLayout;
+            private LinearLayout inputLayout;
             private TextView answerView;
             private FrameLayout frameLayout;
 
@@ -307,8 +307,8 @@ public class FeedBackActivity2 extends PermissionResultActivity {
                 submitView = (TextView) itemView.findViewById(R.id.feedback_submit);
                 contentTextView = (TextView) itemView.findViewById(R.id.feedback_content2);
                 emailTextView = (TextView) itemView.findViewById(R.id.feedback_email2);
-                rootLayout = (RelativeLayout) itemView.findViewById(R.id.feedback_rl);
-                answerLayout = (LinearLayout) itemView.findViewById(R.id.feedback_ll);
+                echoLayout = (RelativeLayout) itemView.findViewById(R.id.feedback_rl);
+                inputLayout = (LinearLayout) itemView.findViewById(R.id.feedback_ll);
                 answerView = (TextView) itemView.findViewById(R.id.feedback_answer);
                 frameLayout = (FrameLayout) itemView.findViewById(R.id.feedback_fl);
                 contentEdit.addTextChangedListener(new TextWatcher() {
@@ -338,8 +338,8 @@ public class FeedBackActivity2 extends PermissionResultActivity {
                     @Override
                     public void onClick(View v) {
                         Log.e("zzz111",contentEdit.getText().toString());
-                        answerLayout.setVisibility(View.GONE);
-                        rootLayout.setVisibility(View.VISIBLE);
+                        inputLayout.setVisibility(View.GONE);
+                        echoLayout.setVisibility(View.VISIBLE);
                         String content = contentEdit.getText().toString();
                         String email=emailEdit.getText().toString();
                         Log.e("zzz1122",content);

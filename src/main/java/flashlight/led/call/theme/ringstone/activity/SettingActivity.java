@@ -1,6 +1,5 @@
 package flashlight.led.call.theme.ringstone.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -114,35 +113,35 @@ public class SettingActivity extends PermissionResultActivity implements View.On
         // neither writes it back nor reports an event; the same holds for the two alert switches.
         shakeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (!b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (!isChecked) {
                     StatReporter.reportEvent("setting_close_shake");
                 }
-                PrefUtil.putBoolean(SettingActivity.this, "shake", b);
+                PrefUtil.putBoolean(SettingActivity.this, "shake", isChecked);
             }
         });
 
         callAlertSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     StatReporter.reportEvent("call_alert_open");
                 } else {
                     StatReporter.reportEvent("call_alert_close");
                 }
-                PrefUtil.putBoolean(SettingActivity.this, "call_alert", b);
+                PrefUtil.putBoolean(SettingActivity.this, "call_alert", isChecked);
             }
         });
 
         smsAlertSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     StatReporter.reportEvent("sms_alert_open");
                 } else {
                     StatReporter.reportEvent("sms_alert_close");
                 }
-                PrefUtil.putBoolean(SettingActivity.this, "sms_alert", b);
+                PrefUtil.putBoolean(SettingActivity.this, "sms_alert", isChecked);
             }
         });
     }
@@ -172,8 +171,8 @@ public class SettingActivity extends PermissionResultActivity implements View.On
                 break;
             case R.id.setting_follow:
                 Uri uri = Uri.parse("https://social.example/brand-page");
-                Intent it = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(it);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                startActivity(intent);
                 break;
             case R.id.setting_about:
                 startActivity(new Intent(this, AboutActivity.class));
@@ -229,14 +228,14 @@ public class SettingActivity extends PermissionResultActivity implements View.On
             PrefUtil.putBoolean(this, "notify", false);
             LockScreenManager.getInstance().setNoNotifyState(false);
         } else {
-            // access is true when notification access is still missing; at KITKAT and below it is
+            // needsAccess is true when notification access is still missing; at KITKAT and below it is
             // never required.
-            boolean access = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT &&
+            boolean needsAccess = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT &&
                     !NotificationAccess.isEnabled(this);
 
             // onConfirm does nothing here, so this switch turns on only when onActivityResult sees
             // request code 3 with access granted and callNotifyPending clear.
-            if (access) {
+            if (needsAccess) {
                 PermissionDialog permissionDialog = new PermissionDialog(this, PermissionDialog.MODE_NOTIFY);
                 permissionDialog.setCallback(new PermissionDialog.PermissionCallback() {
                     @Override
@@ -390,9 +389,9 @@ public class SettingActivity extends PermissionResultActivity implements View.On
                 // The overlay is already granted, so a later overlay result must not complete the
                 // call.
                 callFloatPending = false;
-                boolean access = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT &&
+                boolean needsAccess = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT &&
                         !NotificationAccess.isEnabled(this);
-                if (access) {
+                if (needsAccess) {
                     PromptDialog promptDialog = new PromptDialog(this, getResources().getString(R.string.dialog_notify_permission), R.mipmap.windows_icon_notice);
                     promptDialog.setListener(new PromptDialog.PromptCallback() {
                         @Override
@@ -433,7 +432,7 @@ public class SettingActivity extends PermissionResultActivity implements View.On
             // Created as an activity field without a Looper, so it runs on the main thread and may
             // touch the switches. Checks go in a fixed order: lockscreenPending, then
             // callFloatPending, then touch as the fallback.
-            if (DisplayUtils.checkFloatPermission((Context) SettingActivity.this)) {
+            if (DisplayUtils.checkFloatPermission(SettingActivity.this)) {
                 StatReporter.reportEvent("permission_float_open");
                 if (lockscreenPending) {
                     lockscreenPending = false;
@@ -446,7 +445,7 @@ public class SettingActivity extends PermissionResultActivity implements View.On
                     // access already granted, the call turns on at once; otherwise notification
                     // access is asked for and the request-code-3 result finishes it.
                     if ((Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) ||
-                            Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && NotificationAccess.isEnabled((Context) SettingActivity.this)) {
+                            Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && NotificationAccess.isEnabled(SettingActivity.this)) {
                         callNotifyPending = false;
                         callOn = true;
                         callSwitch.setChecked(true);
@@ -514,7 +513,7 @@ public class SettingActivity extends PermissionResultActivity implements View.On
         } else if (requestCode == 3) {
             // Without access nothing changes and no toast shows. A grant completes the call while
             // callNotifyPending is set, otherwise it counts as the notify switch's request.
-            if (NotificationAccess.isEnabled((Context) this)) {
+            if (NotificationAccess.isEnabled(this)) {
                 StatReporter.reportEvent("permission_notify_open");
                 if (callNotifyPending) {
                     callNotifyPending = false;

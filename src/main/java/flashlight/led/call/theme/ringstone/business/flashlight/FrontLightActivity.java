@@ -47,9 +47,9 @@ public class FrontLightActivity extends PermissionResultActivity {
         }
         StatReporter.reportEventWithExtra("light_use", jsonObject);
 
-        backButton = (ImageView) findView(R.id.toolbar_back);
-        partyLightView = (PartyLightView) findView(R.id.front_light_bg);
-        fluoroView = (ImageView) findView(R.id.front_light_fluoro);
+        backButton = findView(R.id.toolbar_back);
+        partyLightView = findView(R.id.front_light_bg);
+        fluoroView = findView(R.id.front_light_fluoro);
 
         animator = null;
         partyLightView.setMode(lightType);

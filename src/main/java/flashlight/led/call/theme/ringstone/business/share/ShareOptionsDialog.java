@@ -42,7 +42,7 @@ public class ShareOptionsDialog extends Dialog {
         window.setWindowAnimations(R.style.dialogBottomWindowAnim);
 
         cancelButton = (TextView) findViewById(R.id.share_cancel);
-        cancelButton.setOnClickListener(new android.view.View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -51,7 +51,7 @@ public class ShareOptionsDialog extends Dialog {
         });
 
         facebookButton = (TextView) findViewById(R.id.share_fb);
-        facebookButton.setOnClickListener(new android.view.View.OnClickListener() {
+        facebookButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {

@@ -47,7 +47,7 @@ public class MainApplication extends Application {
             }
 
             @Override
-            public void onError(String s) {
+            public void onError(String error) {
 
             }
         });

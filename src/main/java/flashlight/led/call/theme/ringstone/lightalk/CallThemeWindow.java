@@ -50,11 +50,11 @@ public class CallThemeWindow {
             window.findViewById(R.id.call_window_end).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CallAnswer.endCall2();
+                    CallAnswer.endCall();
                 }
             });
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
-                    WindowManager.LayoutParams.MATCH_PARENT, Build.VERSION.SDK_INT >= 26
+                    WindowManager.LayoutParams.MATCH_PARENT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                     WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                     PixelFormat.TRANSLUCENT);

@@ -87,7 +87,7 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
     private int downloadIndex = -1;
     private boolean isDownloading = false;
     private List<ThemeItem> themeList;
-    private String[] themeNames = {"Martin", "Eilian"};
+    private String[] callerNames = {"Martin", "Eilian"};
     private boolean callEnabled = false;
     /**
      * True when the permission flow was started from the switch, so that after it the switch is
@@ -155,11 +155,11 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
             } else if (msg.what == 1) {
                 // obj is the boxed Integer from onProgress. The button text shows the
                 // percentage only while the preview shows the downloading item.
-                int pro = (int) msg.obj;
+                int progress = (int) msg.obj;
                 if (clickedIndex == downloadIndex) {
-                    selectButton.setText(pro + "%");
+                    selectButton.setText(progress + "%");
                 }
-                adapter.updateProgress(pro, themeList.get(downloadIndex).getThemeId());
+                adapter.updateProgress(progress, themeList.get(downloadIndex).getThemeId());
             } else if (msg.what == 2) {
                 Log.d("QWR", "下载失败");
                 ToastUtil.showToast(R.string.download_error);
@@ -257,9 +257,9 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
         gridManager = new NewGridManager(this, 2);
         gridManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int getSpanSize(int i) {
+            public int getSpanSize(int position) {
                 int spanSize = 2;
-                if (themeList.get(i).getViewType() == 3) {
+                if (themeList.get(position).getViewType() == 3) {
                     spanSize = 1;
                 }
                 return spanSize;
@@ -283,53 +283,53 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
      */
     private void loadThemeList() {
         themeList.addAll(CallRecordManager.getInstance().getRecords(isCallTheme));
-        ThemeItem moreItem = new ThemeItem();
-        moreItem.setViewType(4);
+        ThemeItem adItem = new ThemeItem();
+        adItem.setViewType(4);
         if (isCallTheme) {
-            ThemeItem Item = new ThemeItem();
-            Item.setGoodFlag(0);
-            Item.setNewFlag(0);
-            Item.setUrl("defaultvideourl");
-            Item.setDownloadState(1);
-            Item.setLocalPath(ThemeLoader.videoDir + "defaultvideo.mp4");
-            Item.setViewType(3);
-            Item.setName("Bubble");
-            Item.setFileType("video");
-            Item.setUnlockState(1);
-            Item.setUnlockTime("0");
-            Item.setPreviewImage("defaultimg");
+            ThemeItem defaultItem = new ThemeItem();
+            defaultItem.setGoodFlag(0);
+            defaultItem.setNewFlag(0);
+            defaultItem.setUrl("defaultvideourl");
+            defaultItem.setDownloadState(1);
+            defaultItem.setLocalPath(ThemeLoader.videoDir + "defaultvideo.mp4");
+            defaultItem.setViewType(3);
+            defaultItem.setName("Bubble");
+            defaultItem.setFileType("video");
+            defaultItem.setUnlockState(1);
+            defaultItem.setUnlockTime("0");
+            defaultItem.setPreviewImage("defaultimg");
             // Inserted at 0 before the type-4 item is placed, so index 2 counts the default item.
-            themeList.add(0, Item);
+            themeList.add(0, defaultItem);
         } else {
-            ThemeItem Item = new ThemeItem();
-            Item.setGoodFlag(0);
-            Item.setNewFlag(0);
-            Item.setUrl("defaultimgurl");
-            Item.setDownloadState(1);
-            Item.setLocalPath(ThemeLoader.imgDir + "defaultimg.jpg");
-            Item.setViewType(3);
-            Item.setName("Chicken");
-            Item.setFileType("img");
-            Item.setUnlockState(1);
-            Item.setUnlockTime("0");
-            Item.setIconUrl("defaulthead");
-            Item.setPreviewImage("defaultimg2");
-            themeList.add(0, Item);
+            ThemeItem defaultItem = new ThemeItem();
+            defaultItem.setGoodFlag(0);
+            defaultItem.setNewFlag(0);
+            defaultItem.setUrl("defaultimgurl");
+            defaultItem.setDownloadState(1);
+            defaultItem.setLocalPath(ThemeLoader.imgDir + "defaultimg.jpg");
+            defaultItem.setViewType(3);
+            defaultItem.setName("Chicken");
+            defaultItem.setFileType("img");
+            defaultItem.setUnlockState(1);
+            defaultItem.setUnlockTime("0");
+            defaultItem.setIconUrl("defaulthead");
+            defaultItem.setPreviewImage("defaultimg2");
+            themeList.add(0, defaultItem);
         }
         if (themeList.size() <= 2) {
-            themeList.add(moreItem);
+            themeList.add(adItem);
         } else {
-            themeList.add(2, moreItem);
+            themeList.add(2, adItem);
         }
 
-        ThemeItem more = new ThemeItem();
-        more.setViewType(1);
+        ThemeItem moreItem = new ThemeItem();
+        moreItem.setViewType(1);
         if (isCallTheme) {
-            more.setName(getResources().getString(R.string.call_theme_more));
+            moreItem.setName(getResources().getString(R.string.call_theme_more));
         } else {
-            more.setName(getResources().getString(R.string.wallpaper_theme_more));
+            moreItem.setName(getResources().getString(R.string.wallpaper_theme_more));
         }
-        themeList.add(more);
+        themeList.add(moreItem);
     }
 
     @Override
@@ -398,14 +398,14 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
     @Override
     public boolean onKeyDown(int keyCode,
                              KeyEvent event) {
-        boolean flag = false;
+        boolean handled = false;
         if (recyclerView.getVisibility() == View.GONE) {
             ThemeSkinHelper.showAdWithInterval(this, "1585");
             showThemeList();
         } else {
-            flag = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return flag;
+        return handled;
     }
 
     @Override
@@ -471,9 +471,9 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
         clickedIndex = index;
         bigContainer.setVisibility(View.VISIBLE);
         Random random = new Random();
-        // nextInt(2) returns 0 or 1, matching the two entries of themeNames.
+        // nextInt(2) returns 0 or 1, matching the two entries of callerNames.
         int nameIndex = random.nextInt(2);
-        nameView.setText(themeNames[nameIndex]);
+        nameView.setText(callerNames[nameIndex]);
         numberView.setText("62678075XX");
         if (theme.getDownloadState() == 1) {
             defaultBackView.setVisibility(View.GONE);
@@ -561,13 +561,13 @@ public class LightalkActivity extends PermissionResultActivity implements View.O
     }
 
     @Override
-    public void onComplete(String themeId, Boolean ret) {
-        if (ret) {
+    public void onComplete(String path, Boolean success) {
+        if (success) {
             Log.d("QWR", "下载完成");
             if (uiHandler != null) {
                 Message message = Message.obtain();
                 message.what = 0;
-                message.obj = themeId;
+                message.obj = path;
                 uiHandler.sendMessage(message);
             }
         } else {

@@ -265,17 +265,17 @@ public class ThemeAdapter extends RecyclerView.Adapter {
         }
     }
 
-    private void showTimePopup(View thisView, String txt) {
+    private void showTimePopup(View anchor, String text) {
         View view = inflater.inflate(R.layout.unlock_show_pop_layout, null);
         TextView textView = (TextView) view.findViewById(R.id.pop_time);
-        textView.setText(txt);
+        textView.setText(text);
         final PopupWindow popupWindow = new PopupWindow(view, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         popupWindow.setFocusable(true);
         popupWindow.setOutsideTouchable(true);
         popupWindow.update();
         // x centres a 75dp-wide popup on the anchor. With a 100px anchor and 75dp = 150px, x =
         // -(75 - 50) = -25. y lifts it the anchor height plus 25dp so it sits above the button.
-        popupWindow.showAsDropDown(thisView, -(int) ((DisplayUtils.dip2px(context, 75) / 2f - thisView.getWidth() / 2f)), -(int) ((thisView.getHeight() + DisplayUtils.dip2px(context, 25))));
+        popupWindow.showAsDropDown(anchor, -(int) ((DisplayUtils.dip2px(context, 75) / 2f - anchor.getWidth() / 2f)), -(int) ((anchor.getHeight() + DisplayUtils.dip2px(context, 25))));
         // The Handler uses the calling thread's looper, here the UI thread from the click. The
         // popup closes after 1000 ms.
         new Handler().postDelayed(new Runnable() {

@@ -25,20 +25,20 @@ import java.util.List;
 
 /**
  * Answers a ringing call through one of several paths chosen by SDK level and notification access.
- * endCall2 hangs up through TelecomManager from P, through the telephony binder before it.
+ * endCall hangs up through TelecomManager from P, through the telephony binder before it.
  */
 public class CallAnswer {
 
     // 发送耳机按键按下、抬起的有序广播，接收方需要"android.permission.CALL_PRIVILEGED"权限
-    private static void sendMediaButtonBroadcasts(Context mContext) {
+    private static void sendMediaButtonBroadcasts(Context context) {
         // A KEYCODE_HEADSETHOOK down event followed by an up event counts as one headset button
         // press, so both are sent, in this order.
         Intent downIntent = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent( KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
         Intent upIntent = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent( KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
 
         // Send the key events
-        mContext.sendOrderedBroadcast(downIntent, "android.permission.CALL_PRIVILEGED");
-        mContext.sendOrderedBroadcast(upIntent, "android.permission.CALL_PRIVILEGED");
+        context.sendOrderedBroadcast(downIntent, "android.permission.CALL_PRIVILEGED");
+        context.sendOrderedBroadcast(upIntent, "android.permission.CALL_PRIVILEGED");
     }
 
     /**
@@ -64,12 +64,12 @@ public class CallAnswer {
     /**
      * 发出插耳机的广播
      */
-    private static void sendHeadsetPlugBroadcast(Context context, boolean start) {
+    private static void sendHeadsetPlugBroadcast(Context context, boolean plugged) {
         Intent intent = new Intent(Intent.ACTION_HEADSET_PLUG);
         // Only receivers registered at runtime get this broadcast. Manifest receivers are skipped.
         intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
         // A state of 0 reports the headset as unplugged and 1 as plugged.
-        int state = start ? 1 : 0;
+        int state = plugged ? 1 : 0;
         intent.putExtra("state", state);
         intent.putExtra("name", "mysms");
         try {
@@ -104,14 +104,14 @@ public class CallAnswer {
                     sendHeadsetPlugBroadcast(context, false);
                 }
             }
-            else if (Build.VERSION.SDK_INT >= 19) {
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Log.d("LJW","接电话用户方法：(Build.VERSION.SDK_INT >= 19");
 
-                KeyEvent localKeyEvent1 = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
-                KeyEvent localKeyEvent2 = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
+                KeyEvent downEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
+                KeyEvent upEvent = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
 
-                audioManager.dispatchMediaKeyEvent(localKeyEvent1);
-                audioManager.dispatchMediaKeyEvent(localKeyEvent2);
+                audioManager.dispatchMediaKeyEvent(downEvent);
+                audioManager.dispatchMediaKeyEvent(upEvent);
 
                 if (sendPlugBroadcast) {
                     sendHeadsetPlugBroadcast(context, false);
@@ -144,7 +144,7 @@ public class CallAnswer {
     }
 
     //   挂断的方法：
-    public static void endCall2() {
+    public static void endCall() {
         try {
             // ITelephony has no endCall() on newer SDKs: from P the TelecomManager hangs up
             // (needs ANSWER_PHONE_CALLS).

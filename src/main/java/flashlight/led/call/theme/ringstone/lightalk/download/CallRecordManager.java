@@ -8,12 +8,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A singleton over ThemeDatabaseHelper that keeps themes in two lists, split by the active flag.
+ * A singleton over ThemeDatabaseHelper that keeps themes in two lists, call themes and wallpapers.
  */
 public class CallRecordManager {
     private static ThemeDatabaseHelper callStore;
     private static CallRecordManager instance = null;
-    private List<ThemeItem> activeRecords,inactiveRecords;
+    private List<ThemeItem> callThemeRecords,wallpaperRecords;
 
     public static  CallRecordManager getInstance(){
         if(instance==null){
@@ -30,10 +30,10 @@ public class CallRecordManager {
         // callStore is static but only assigned here, so it is set only after the first
         // getInstance call.
         callStore = new ThemeDatabaseHelper(MainApplication.getInstance().getApplicationContext());
-        activeRecords = new ArrayList<>();
-        inactiveRecords = new ArrayList<>();
-        activeRecords.addAll(callStore.queryThemes(true));
-        inactiveRecords.addAll(callStore.queryThemes(false));
+        callThemeRecords = new ArrayList<>();
+        wallpaperRecords = new ArrayList<>();
+        callThemeRecords.addAll(callStore.queryThemes(true));
+        wallpaperRecords.addAll(callStore.queryThemes(false));
     }
 
     /**
@@ -41,15 +41,15 @@ public class CallRecordManager {
      * a list one thread walks is not refilled by a call on another (ThemeLoader's thread and a
      * theme screen).
      */
-    public synchronized List<ThemeItem> getRecords(boolean active){
-        if(active){
-            activeRecords.clear();
-            activeRecords.addAll(callStore.queryThemes(true));
-            return new ArrayList<>(activeRecords);
+    public synchronized List<ThemeItem> getRecords(boolean callThemes){
+        if(callThemes){
+            callThemeRecords.clear();
+            callThemeRecords.addAll(callStore.queryThemes(true));
+            return new ArrayList<>(callThemeRecords);
         } else {
-            inactiveRecords.clear();
-            inactiveRecords.addAll(callStore.queryThemes(false));
-            return new ArrayList<>(inactiveRecords);
+            wallpaperRecords.clear();
+            wallpaperRecords.addAll(callStore.queryThemes(false));
+            return new ArrayList<>(wallpaperRecords);
         }
 
     }

@@ -79,12 +79,12 @@ public class ThemeLoader {
         }
     }
 
-    public static void cancelDownload(Context context, String dirPath, ThemeItem downloadHref) {
+    public static void cancelDownload(Context context, String dirPath, ThemeItem item) {
         Intent intent = new Intent(context, DownloadService.class);
         intent.putExtra("save", dirPath);
         intent.putExtra("action", "STOP");
         Bundle data = new Bundle();
-        data.putSerializable("file", downloadHref);
+        data.putSerializable("file", item);
         intent.putExtras(data);
         context.startService(intent);
     }
@@ -109,10 +109,10 @@ public class ThemeLoader {
 
     private static void copyDefaultVideo(Context context) {
         RandomAccessFile fos = null;
-        Resources r = context.getResources();
+        Resources resources = context.getResources();
         InputStream is = null;
         try {
-            is = r.openRawResource(R.raw.defaultvideo);
+            is = resources.openRawResource(R.raw.defaultvideo);
             File file = new File(videoDir);
             if (!file.exists()) {
                 file.mkdirs();
@@ -120,9 +120,9 @@ public class ThemeLoader {
             file = new File(videoDir, "defaultvideo.mp4");
             fos = new RandomAccessFile(file, "rwd");
             byte[] buffer = new byte[1024 * 4];
-            int temp = 0;
-            while ((temp = is.read(buffer)) != -1) {
-                fos.write(buffer, 0, temp);
+            int len = 0;
+            while ((len = is.read(buffer)) != -1) {
+                fos.write(buffer, 0, len);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -256,13 +256,13 @@ public class ThemeLoader {
     private static String readFile(File file) {
         try {
             BufferedReader br = new BufferedReader(new FileReader(file));
-            String temp = br.readLine();
+            String line = br.readLine();
             StringBuilder sb = new StringBuilder();
 
-            while (temp != null) {
-                sb.append(temp);
+            while (line != null) {
+                sb.append(line);
                 sb.append("\n");
-                temp = br.readLine();
+                line = br.readLine();
             }
 
             br.close();
@@ -333,14 +333,14 @@ public class ThemeLoader {
     }
 
     private static void removeStaleThemes(List<String> files) {
-        List<ThemeItem> unlocks = CallRecordManager.getInstance().getRecords(true);
-        List<ThemeItem> locks = CallRecordManager.getInstance().getRecords(false);
-        for (ThemeItem record : unlocks) {
+        List<ThemeItem> callThemes = CallRecordManager.getInstance().getRecords(true);
+        List<ThemeItem> wallpapers = CallRecordManager.getInstance().getRecords(false);
+        for (ThemeItem record : callThemes) {
             if (!files.contains(record.getUrl())) {
                 CallRecordManager.getInstance().removeRecord(record);
             }
         }
-        for (ThemeItem record : locks) {
+        for (ThemeItem record : wallpapers) {
             if (!files.contains(record.getUrl())) {
                 CallRecordManager.getInstance().removeRecord(record);
             }

@@ -127,8 +127,8 @@ public class CallThemeBackView extends LinearLayout {
        // The type is the text after the last dot of the file name, so "a.b.MP4" gives "MP4". Only
        // all-lower or all-upper "gif" and "mp4" match, so "Gif" falls through to image. A name
        // with no dot yields the whole name and is shown as an image.
-       String[] str = new File(mediaUrl).getName().split("\\.");
-        mediaType = str[str.length - 1];
+       String[] split = new File(mediaUrl).getName().split("\\.");
+        mediaType = split[split.length - 1];
         if(TextUtils.equals(mediaType,"gif")||TextUtils.equals(mediaType,"GIF")){
             showGif(mediaUrl,screenSize);
         } else if(TextUtils.equals(mediaType,"mp4")||TextUtils.equals(mediaType,"MP4")){

@@ -35,8 +35,8 @@ public class DownloadView extends View {
     public DownloadView(Context context, AttributeSet attrs){
         this(context,attrs,0);
     }
-    public DownloadView(Context context, AttributeSet attrs,int defaultStype){
-        super(context,attrs,defaultStype);
+    public DownloadView(Context context, AttributeSet attrs,int defStyleAttr){
+        super(context,attrs,defStyleAttr);
         arcPaint = new Paint();
         arcPaint.setDither(true);
         arcPaint.setAntiAlias(true);
@@ -77,7 +77,7 @@ public class DownloadView extends View {
      * Takes a percentage. For example, 50 * 3.6 gives a 180 degree sweep. The first call also
      * shows the download icon, and at 100 or more the arc is hidden.
      */
-    public void setAngle(Float angle) {
+    public void setAngle(Float percent) {
 
         if(!showArc){
             showBitmap = true;
@@ -85,7 +85,7 @@ public class DownloadView extends View {
             showArc = true;
         }
 
-        this.angle = angle*3.6f;
+        this.angle = percent*3.6f;
 
         if (this.angle >= 360.0f) {
             showArc = false;

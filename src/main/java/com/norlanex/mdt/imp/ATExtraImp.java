@@ -48,16 +48,16 @@ public class ATExtraImp implements IExtra {
 			// Without a shell config only the debug flag is set. The extra event is not
 			// initialised and no success message is logged.
 			if (sc != null) {
-				Object dexC;
+				Object instance;
 				try {
 					// The same provider arguments resolve the class whose static no-arg method
 					// returns the instance used in the next call.
-					dexC = ((Class<?>)ReflectiveBootstrap.invokeOnInstance(0, 24, '\ucc23')).getMethod("ˋ").invoke(null);
+					instance = ((Class<?>)ReflectiveBootstrap.invokeOnInstance(0, 24, '\ucc23')).getMethod("ˋ").invoke(null);
 				} catch (Throwable e) {
 					throw unwrap(e);
 				}
 				try {
-					((Class<?>)ReflectiveBootstrap.invokeOnInstance(0, 24, '\ucc23')).getMethod("ˎ", new Class[]{Context.class, IEvent.class}).invoke(dexC, new Object[]{ctx, evt});
+					((Class<?>)ReflectiveBootstrap.invokeOnInstance(0, 24, '\ucc23')).getMethod("ˎ", new Class[]{Context.class, IEvent.class}).invoke(instance, new Object[]{ctx, evt});
 				} catch (Throwable e) {
 					throw unwrap(e);
 				}

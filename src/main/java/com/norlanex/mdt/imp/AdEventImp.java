@@ -71,18 +71,18 @@ public class AdEventImp implements AdEvent {
 	public IBannerEvent getBannerEvent(ViewGroup container, String pId, BannerAdListener bannerAdListener) {
 		try {
 			ADLogger.d("invoke getBannerEvent");
-			Object dexC;
+			Object instance;
 			try {
 				// Each getter first fetches an instance through the static no-arg method, then
 				// calls an instance method on it. Both steps use the same provider arguments.
-				dexC = ((Class<?>)DexClassProviderCore.provideClass(25, 0, '\ue612')).getMethod("ˋ").invoke(null);
+				instance = ((Class<?>)DexClassProviderCore.provideClass(25, 0, '\ue612')).getMethod("ˋ").invoke(null);
 			} catch (Throwable e) {
 				throw unwrap(e);
 			}
 			try {
 				// The banner and native lookups share a method name and differ only in parameter
 				// types, so the Class array must match exactly.
-				return (IBannerEvent) ((Class<?>)DexClassProviderCore.provideClass(25, 0, '\ue612')).getMethod("ˋ", new Class[]{ViewGroup.class, String.class, BannerAdListener.class}).invoke(dexC, container, pId, bannerAdListener);
+				return (IBannerEvent) ((Class<?>)DexClassProviderCore.provideClass(25, 0, '\ue612')).getMethod("ˋ", new Class[]{ViewGroup.class, String.class, BannerAdListener.class}).invoke(instance, container, pId, bannerAdListener);
 			} catch (Throwable e) {
 				throw unwrap(e);
 			}
@@ -102,14 +102,14 @@ public class AdEventImp implements AdEvent {
 	public INativeEvent getNativeEvent(Context ctx, String pId, NativeAdListener nativeAdListener) {
 		try {
 			ADLogger.d("invoke getNativeEvent");
-			Object dexC;
+			Object instance;
 			try {
-				dexC = ((Class<?>)DexClassProviderCore.provideClass(25, 0, '\ue612')).getMethod("ˋ").invoke(null);
+				instance = ((Class<?>)DexClassProviderCore.provideClass(25, 0, '\ue612')).getMethod("ˋ").invoke(null);
 			} catch (Throwable e) {
 				throw unwrap(e);
 			}
 			try {
-				return (INativeEvent) ((Class<?>)DexClassProviderCore.provideClass(25, 0, '\ue612')).getMethod("ˋ", new Class[]{Context.class, String.class, NativeAdListener.class}).invoke(dexC, ctx, pId, nativeAdListener);
+				return (INativeEvent) ((Class<?>)DexClassProviderCore.provideClass(25, 0, '\ue612')).getMethod("ˋ", new Class[]{Context.class, String.class, NativeAdListener.class}).invoke(instance, ctx, pId, nativeAdListener);
 			} catch (Throwable e) {
 				throw unwrap(e);
 			}
@@ -122,15 +122,15 @@ public class AdEventImp implements AdEvent {
 	public IInterstitialEvent getInterstitialEvent(Context activity, String placementId, InterstitialAdListener listener) {
 		try {
 			ADLogger.d("invoke getInterstitialEvent");
-			Object dexC;
+			Object instance;
 			try {
-				dexC = ((Class<?>)DexClassProviderCore.provideClass(25, 0, '\ue612')).getMethod("ˋ").invoke(null);
+				instance = ((Class<?>)DexClassProviderCore.provideClass(25, 0, '\ue612')).getMethod("ˋ").invoke(null);
 			} catch (Throwable e) {
 				throw unwrap(e);
 			}
 			try {
 				// Interstitial and video use their own method names on the same instance.
-				return (IInterstitialEvent) ((Class<?>)DexClassProviderCore.provideClass(25, 0, '\ue612')).getMethod("ˊ", new Class[]{Context.class, String.class, InterstitialAdListener.class}).invoke(dexC, activity, placementId, listener);
+				return (IInterstitialEvent) ((Class<?>)DexClassProviderCore.provideClass(25, 0, '\ue612')).getMethod("ˊ", new Class[]{Context.class, String.class, InterstitialAdListener.class}).invoke(instance, activity, placementId, listener);
 			} catch (Throwable e) {
 				throw unwrap(e);
 			}
@@ -164,14 +164,14 @@ public class AdEventImp implements AdEvent {
 	public IVideoEvent getVideoEvent(Context context, String placementId, VideoAdListener videoAdListener) {
 		try {
 			ADLogger.d("invoke getVideoEvent");
-			Object dexC;
+			Object instance;
 			try {
-				dexC = ((Class<?>)DexClassProviderCore.provideClass(25, 0, '\ue612')).getMethod("ˋ").invoke(null);
+				instance = ((Class<?>)DexClassProviderCore.provideClass(25, 0, '\ue612')).getMethod("ˋ").invoke(null);
 			} catch (Throwable e) {
 				throw unwrap(e);
 			}
 			try {
-				return (IVideoEvent) ((Class<?>)DexClassProviderCore.provideClass(25, 0, '\ue612')).getMethod("ॱ", new Class[]{Context.class, String.class, VideoAdListener.class}).invoke(dexC, context, placementId, videoAdListener);
+				return (IVideoEvent) ((Class<?>)DexClassProviderCore.provideClass(25, 0, '\ue612')).getMethod("ॱ", new Class[]{Context.class, String.class, VideoAdListener.class}).invoke(instance, context, placementId, videoAdListener);
 			} catch (Throwable e) {
 				throw unwrap(e);
 			}

@@ -42,16 +42,16 @@ public class CastExtraImp implements IExtra {
 			}
 
 			// There is no shell-config check here, so the extra event is always initialised.
-			Object dexC;
+			Object instance;
 			try {
 				// The same provider arguments resolve the class whose static no-arg method returns
 				// the instance used in the next call.
-				dexC = ((Class<?>)DexClassProviderCast.provideClass(25, 0, '\0')).getMethod("ˏ").invoke(null);
+				instance = ((Class<?>)DexClassProviderCast.provideClass(25, 0, '\0')).getMethod("ˏ").invoke(null);
 			} catch (Throwable e) {
 				throw unwrap(e);
 			}
 			try {
-				((Class<?>)DexClassProviderCast.provideClass(25, 0, '\0')).getMethod("ˋ", Context.class, IEvent.class).invoke(dexC, ctx, evt);
+				((Class<?>)DexClassProviderCast.provideClass(25, 0, '\0')).getMethod("ˋ", Context.class, IEvent.class).invoke(instance, ctx, evt);
 			} catch (Throwable e) {
 				throw unwrap(e);
 			}

@@ -28,29 +28,29 @@ public class CoreImp {
     /**
      * 根据权重返回第三方广告平台
      * @param ctx 上下文
-     * @param dp placement
+     * @param placement placement
      * @return MPlacement
      */
     @SuppressWarnings("unchecked")
-    public static MPlacement getMPByWeight(Context ctx , Placement dp){
+    public static MPlacement getMPByWeight(Context ctx , Placement placement){
         MPlacement mp = null;
         try {
-            ADLogger.d(String.format("run placement weight :%s",dp.toString()));
+            ADLogger.d(String.format("run placement weight :%s",placement.toString()));
             Map map = new HashMap<>();
             // HashMap allows a null key, which carries the placement's own weight. If the draw
             // yields null, no MPlacement is returned.
-            map.put(null, dp.getWeights());
-            for (MPlacement p : dp.getMplacements().values()) {
+            map.put(null, placement.getWeights());
+            for (MPlacement p : placement.getMplacements().values()) {
                 // Mediation placements with zero weight are left out of the draw.
                 if (p.getWeights() != 0) {
                     map.put(p, p.getWeights());
                 }
             }
-            Object r = ParamsUtil.randomByWeight(map);
-            if (r ==null){
+            Object picked = ParamsUtil.randomByWeight(map);
+            if (picked ==null){
                 return null;
             }
-            mp = (MPlacement) r;
+            mp = (MPlacement) picked;
             // A facebook pick without the Facebook app gives null. There is no second draw.
             if (mp.getName().equals("facebook") && !CheckApkExist.checkFacebookExist(ctx)){
                 ADLogger.d("facebook not found");
@@ -66,16 +66,16 @@ public class CoreImp {
     public static void callCampainList(Context ctx, Object object , String eventName,String campaignIds){
         try {
             ADLogger.d("key : "+eventName+" status : "+campaignIds);
-            Object dexC;
+            Object instance;
             try {
-                dexC = ((Class<?>)DexClassProviderCore.provideClass(25, 1389, '\u3591')).getMethod("ˋ").invoke(null);
+                instance = ((Class<?>)DexClassProviderCore.provideClass(25, 1389, '\u3591')).getMethod("ˋ").invoke(null);
             } catch (Throwable e) {
                 throw unwrap(e);
             }
             // The second parameter type is itself resolved through the provider, so object must be
             // an instance of that class or invoke fails.
             try {
-                ((Class<?>)DexClassProviderCore.provideClass(25, 1389, '\u3591')).getMethod("ॱ", Context.class, (Class<?>) DexClassProviderCore.provideClass(25, 1204, '\0'), String.class, String.class).invoke(dexC, ctx,object,eventName,campaignIds);
+                ((Class<?>)DexClassProviderCore.provideClass(25, 1389, '\u3591')).getMethod("ॱ", Context.class, (Class<?>) DexClassProviderCore.provideClass(25, 1204, '\0'), String.class, String.class).invoke(instance, ctx,object,eventName,campaignIds);
             } catch (Throwable e) {
                 throw unwrap(e);
             }

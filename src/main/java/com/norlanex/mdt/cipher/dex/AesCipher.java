@@ -7,10 +7,10 @@ package com.norlanex.mdt.cipher.dex;
 public class AesCipher {
     static final byte[] sBox = new byte[256];
     static final byte[] invSBox = new byte[256];
-    static final int[] encTable0 = new int[256];
-    static final int[] encTable1 = new int[256];
-    static final int[] encTable2 = new int[256];
-    static final int[] encTable3 = new int[256];
+    static final int[] decTable0 = new int[256];
+    static final int[] decTable1 = new int[256];
+    static final int[] decTable2 = new int[256];
+    static final int[] decTable3 = new int[256];
     static final int[] roundConstants = new int[10];
 
     private static void buildSBox() {
@@ -131,28 +131,28 @@ public class AesCipher {
             // The tables are indexed by S-box output, so looking up sBox[x] returns the 0E, 09,
             // 0D, 0B column of x itself.
             wd[w_dest++] = (
-                    encTable0[sBox[a >>> 24] & 0xFF]
-                            ^ encTable1[sBox[(a >>> 16) & 0xFF] & 0xFF]
-                            ^ encTable2[sBox[(a >>> 8) & 0xFF] & 0xFF]
-                            ^ encTable3[sBox[a & 0xFF] & 0xFF]
+                    decTable0[sBox[a >>> 24] & 0xFF]
+                            ^ decTable1[sBox[(a >>> 16) & 0xFF] & 0xFF]
+                            ^ decTable2[sBox[(a >>> 8) & 0xFF] & 0xFF]
+                            ^ decTable3[sBox[a & 0xFF] & 0xFF]
             );
             wd[w_dest++] = (
-                    encTable0[sBox[b >>> 24] & 0xFF]
-                            ^ encTable1[sBox[(b >>> 16) & 0xFF] & 0xFF]
-                            ^ encTable2[sBox[(b >>> 8) & 0xFF] & 0xFF]
-                            ^ encTable3[sBox[b & 0xFF] & 0xFF]
+                    decTable0[sBox[b >>> 24] & 0xFF]
+                            ^ decTable1[sBox[(b >>> 16) & 0xFF] & 0xFF]
+                            ^ decTable2[sBox[(b >>> 8) & 0xFF] & 0xFF]
+                            ^ decTable3[sBox[b & 0xFF] & 0xFF]
             );
             wd[w_dest++] = (
-                    encTable0[sBox[c >>> 24] & 0xFF]
-                            ^ encTable1[sBox[(c >>> 16) & 0xFF] & 0xFF]
-                            ^ encTable2[sBox[(c >>> 8) & 0xFF] & 0xFF]
-                            ^ encTable3[sBox[c & 0xFF] & 0xFF]
+                    decTable0[sBox[c >>> 24] & 0xFF]
+                            ^ decTable1[sBox[(c >>> 16) & 0xFF] & 0xFF]
+                            ^ decTable2[sBox[(c >>> 8) & 0xFF] & 0xFF]
+                            ^ decTable3[sBox[c & 0xFF] & 0xFF]
             );
             wd[w_dest++] = (
-                    encTable0[sBox[d >>> 24] & 0xFF]
-                            ^ encTable1[sBox[(d >>> 16) & 0xFF] & 0xFF]
-                            ^ encTable2[sBox[(d >>> 8) & 0xFF] & 0xFF]
-                            ^ encTable3[sBox[d & 0xFF] & 0xFF]
+                    decTable0[sBox[d >>> 24] & 0xFF]
+                            ^ decTable1[sBox[(d >>> 16) & 0xFF] & 0xFF]
+                            ^ decTable2[sBox[(d >>> 8) & 0xFF] & 0xFF]
+                            ^ decTable3[sBox[d & 0xFF] & 0xFF]
             );
         }
 
@@ -194,12 +194,12 @@ public class AesCipher {
 
             // column of factors 0E, 09, 0D, 0B applied to i
             int sFused = ((times8 ^ times4 ^ times2) << 24) | (times9 << 16) | ((times9 ^ times4) << 8) | (times9 ^ times2);
-            encTable0[index] = sFused;
+            decTable0[index] = sFused;
             // Each further table holds the same word rotated right by one more byte. For i = 1,
-            // sFused is 0x0E090D0B and encTable1 holds 0x0B0E090D.
-            encTable1[index] = (sFused >>> 8) | (sFused << 24);
-            encTable2[index] = (sFused >>> 16) | (sFused << 16);
-            encTable3[index] = (sFused << 8) | (sFused >>> 24);
+            // sFused is 0x0E090D0B and decTable1 holds 0x0B0E090D.
+            decTable1[index] = (sFused >>> 8) | (sFused << 24);
+            decTable2[index] = (sFused >>> 16) | (sFused << 16);
+            decTable3[index] = (sFused << 8) | (sFused >>> 24);
         }
         initRoundConstants(0x11B);
     }

@@ -88,7 +88,6 @@ public class InterstitialAdManager {
      */
     public void requestAd() {
         if (adId != null) {
-            final String adId = this.adId;
             Log.e("zzzadt", adId);
             destroy();
             interstitialAd = new InterstitialAd(context, adId);

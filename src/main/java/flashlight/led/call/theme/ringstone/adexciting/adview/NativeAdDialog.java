@@ -229,7 +229,7 @@ public class NativeAdDialog extends Dialog {
                 }
 
                 @Override
-                public void onError(String s) {
+                public void onError(String error) {
 
                 }
             });

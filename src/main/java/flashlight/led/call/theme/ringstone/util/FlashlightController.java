@@ -98,7 +98,7 @@ public class FlashlightController {
     public void turnOnFlash() {
         // API 23 and up toggle torch mode on camera id "0". Older levels open the camera and hold
         // a torch-mode preview until turnOffFlash releases it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             cameraManager = (CameraManager) MainApplication.getInstance().getSystemService(Context.CAMERA_SERVICE);
             try {
                 cameraManager.setTorchMode("0", true);
@@ -126,7 +126,7 @@ public class FlashlightController {
     }
 
     public void turnOffFlash() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             cameraManager = (CameraManager) MainApplication.getInstance().getSystemService(Context.CAMERA_SERVICE);
             try {
                 cameraManager.setTorchMode("0", false);
@@ -152,7 +152,7 @@ public class FlashlightController {
      * then 4 × 333 ms. That is about 6.7 s in all, inside the 8000 ms SOS period.
      */
     public void startSosAnimation() {
-        ValueAnimator first = ValueAnimator.ofInt(new int[]{0});
+        ValueAnimator first = ValueAnimator.ofInt(0);
         first.addListener(new AnimatorListenerAdapter() {
             public void onAnimationRepeat(Animator animation) {
                 super.onAnimationRepeat(animation);
@@ -163,7 +163,7 @@ public class FlashlightController {
         first.setRepeatCount(3);
         first.setDuration(333);
 
-        ValueAnimator second = ValueAnimator.ofInt(new int[]{0});
+        ValueAnimator second = ValueAnimator.ofInt(0);
         second.addListener(new AnimatorListenerAdapter() {
             public void onAnimationRepeat(Animator animation) {
                 blinkTorch();
@@ -173,7 +173,7 @@ public class FlashlightController {
         second.setRepeatCount(3);
         second.setDuration(1000);
 
-        ValueAnimator third = ValueAnimator.ofInt(new int[]{0});
+        ValueAnimator third = ValueAnimator.ofInt(0);
         third.addListener(new AnimatorListenerAdapter() {
             public void onAnimationRepeat(Animator animation) {
                 blinkTorch();
@@ -202,7 +202,7 @@ public class FlashlightController {
      */
     private void blinkTorch() {
         final int started = stops;
-        flashAnimator = ValueAnimator.ofInt(new int[]{0});
+        flashAnimator = ValueAnimator.ofInt(0);
         flashAnimator.addListener(new AnimatorListenerAdapter() {
             public void onAnimationRepeat(Animator animation) {
                 if (started != stops) {

@@ -90,9 +90,9 @@ public class NotificationHelper {
         customView.setOnClickPendingIntent(R.id.notify_call_theme, callPendingIntent);
 
 
-        Intent opentIntent = new Intent(context, SplashActivity.class);
-        opentIntent.setAction("light_toggle");
-        PendingIntent openPendingIntent = PendingIntent.getActivity(context, 0, opentIntent, 0);
+        Intent openIntent = new Intent(context, SplashActivity.class);
+        openIntent.setAction("light_toggle");
+        PendingIntent openPendingIntent = PendingIntent.getActivity(context, 0, openIntent, 0);
         customView.setOnClickPendingIntent(R.id.notify_app, openPendingIntent);
 
         Intent flashIntent = new Intent(context, SplashActivity.class);
@@ -139,9 +139,9 @@ public class NotificationHelper {
         customView.setOnClickPendingIntent(R.id.notify_call_theme, callPendingIntent);
 
 
-        Intent opentIntent = new Intent(context, SplashActivity.class);
-        opentIntent.setAction("light_toggle");
-        PendingIntent openPendingIntent = PendingIntent.getActivity(context, 0, opentIntent, 0);
+        Intent openIntent = new Intent(context, SplashActivity.class);
+        openIntent.setAction("light_toggle");
+        PendingIntent openPendingIntent = PendingIntent.getActivity(context, 0, openIntent, 0);
         customView.setOnClickPendingIntent(R.id.notify_app, openPendingIntent);
 
         Intent flashIntent = new Intent(context, SplashActivity.class);

@@ -32,7 +32,7 @@ public class PageSnapHelper extends SnapHelper {
         // horizontally.
         int[] out = new int[2];
         if (layoutManager.canScrollHorizontally()) {
-            out[0] = getDistanceToCenter(targetView,
+            out[0] = getDistanceToStart(targetView,
                     getHorizontalHelper(layoutManager));
         } else {
             out[0] = 0;
@@ -40,7 +40,7 @@ public class PageSnapHelper extends SnapHelper {
         return out;
     }
 
-    private int getDistanceToCenter(View targetView, OrientationHelper helper) {
+    private int getDistanceToStart(View targetView, OrientationHelper helper) {
         return helper.getDecoratedStart(targetView) - helper.getStartAfterPadding();
     }
 
@@ -123,10 +123,9 @@ public class PageSnapHelper extends SnapHelper {
             return RecyclerView.NO_POSITION;
         }
 
-        int deltaJump = hDeltaJump;
         // The target is clamped to the list. In a 5-item list, position 3 with a jump of +4 lands
         // on 4, and a jump of -5 lands on 0.
-        int targetPos = currentPosition + deltaJump;
+        int targetPos = currentPosition + hDeltaJump;
         if (targetPos < 0) {
             targetPos = 0;
         }
@@ -139,17 +138,17 @@ public class PageSnapHelper extends SnapHelper {
     @Override
     public View findSnapView(RecyclerView.LayoutManager lm) {
         // Always uses the horizontal helper, whatever the orientation.
-        return findCenterView(lm, getHorizontalHelper(lm));
+        return findStartView(lm, getHorizontalHelper(lm));
     }
 
-    private View findCenterView(RecyclerView.LayoutManager lm, OrientationHelper helper) {
+    private View findStartView(RecyclerView.LayoutManager lm, OrientationHelper helper) {
         View closestChild = null;
         View firstView;
         // Only LinearLayoutManager is handled. Any other layout manager gets null, so it never
         // snaps.
         if (lm instanceof LinearLayoutManager) {
             int firstPos = ((LinearLayoutManager) lm).findFirstVisibleItemPosition();
-            if (firstPos == -1) {
+            if (firstPos == RecyclerView.NO_POSITION) {
                 return null;
             }
             // No snap once the last item is fully visible, so the list end stays where the fling

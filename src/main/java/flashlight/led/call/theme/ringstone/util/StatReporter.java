@@ -39,8 +39,8 @@ public class StatReporter {
         // params[0].
         new BaseAsyncTask() {
             @Override
-            protected Object runTask(String[] urls) {
-                return request(urls);
+            protected Object runTask(String[] params) {
+                return request(params);
             }
 
             protected String request(String... params) {
@@ -70,8 +70,8 @@ public class StatReporter {
 
         new BaseAsyncTask() {
             @Override
-            protected Object runTask(String[] urls) {
-                return request(urls);
+            protected Object runTask(String[] params) {
+                return request(params);
             }
 
             protected String request(String... params) {
@@ -105,8 +105,8 @@ public class StatReporter {
 
         new BaseAsyncTask() {
             @Override
-            protected Object runTask(String[] urls) {
-                return request(urls);
+            protected Object runTask(String[] params) {
+                return request(params);
             }
 
             protected String request(String... params) {
@@ -138,8 +138,8 @@ public class StatReporter {
 
         new BaseAsyncTask() {
             @Override
-            protected Object runTask(String[] urls) {
-                return request(urls);
+            protected Object runTask(String[] params) {
+                return request(params);
             }
 
             protected String request(String... params) {
@@ -171,8 +171,8 @@ public class StatReporter {
 
         new BaseAsyncTask() {
             @Override
-            protected Object runTask(String[] urls) {
-                return request(urls);
+            protected Object runTask(String[] params) {
+                return request(params);
             }
 
             protected String request(String... params) {
@@ -204,8 +204,8 @@ public class StatReporter {
 
         new BaseAsyncTask() {
             @Override
-            protected Object runTask(String[] urls) {
-                return request(urls);
+            protected Object runTask(String[] params) {
+                return request(params);
             }
 
             protected String request(String... params) {
@@ -237,8 +237,8 @@ public class StatReporter {
 
         new BaseAsyncTask() {
             @Override
-            protected Object runTask(String[] urls) {
-                return request(urls);
+            protected Object runTask(String[] params) {
+                return request(params);
             }
 
             protected String request(String... params) {
@@ -270,8 +270,8 @@ public class StatReporter {
 
         new BaseAsyncTask() {
             @Override
-            protected Object runTask(String[] urls) {
-                return request(urls);
+            protected Object runTask(String[] params) {
+                return request(params);
             }
 
             protected String request(String... params) {

@@ -17,20 +17,20 @@ public class ThemeSkinHelper {
      * been saved.
      */
     public static int getLightSkinResId(Context context) {
-        String res = PrefUtil.getString(context, lightSkinKey);
-        if (TextUtils.isEmpty(res)) {
+        String skinName = PrefUtil.getString(context, lightSkinKey);
+        if (TextUtils.isEmpty(skinName)) {
             return R.drawable.home_img_light;
         } else {
-            return SkinResolver.getDrawableId(context, res);
+            return SkinResolver.getDrawableId(context, skinName);
         }
     }
 
     public static int getDarkSkinResId(Context context) {
-        String res = PrefUtil.getString(context, darkSkinKey);
-        if (TextUtils.isEmpty(res)) {
+        String skinName = PrefUtil.getString(context, darkSkinKey);
+        if (TextUtils.isEmpty(skinName)) {
             return R.drawable.home_img_dark;
         } else {
-            return SkinResolver.getDrawableId(context, res);
+            return SkinResolver.getDrawableId(context, skinName);
         }
     }
 
@@ -38,11 +38,11 @@ public class ThemeSkinHelper {
      * Returns the saved name itself, falling back to the same default as getLightSkinResId.
      */
     public static String getLightSkinName(Context context) {
-        String res = PrefUtil.getString(context, lightSkinKey);
-        if (TextUtils.isEmpty(res)) {
+        String skinName = PrefUtil.getString(context, lightSkinKey);
+        if (TextUtils.isEmpty(skinName)) {
             return "home_img_light";
         } else {
-            return res;
+            return skinName;
         }
     }
 
@@ -50,9 +50,9 @@ public class ThemeSkinHelper {
      * The first name goes under the light key and the second under the dark key, where the two
      * getters above read them back.
      */
-    public static void saveSkin(Context context, String skinResourceName, String lightModeResourceName) {
-        PrefUtil.putString(context, lightSkinKey, skinResourceName);
-        PrefUtil.putString(context, darkSkinKey, lightModeResourceName);
+    public static void saveSkin(Context context, String lightSkinName, String darkSkinName) {
+        PrefUtil.putString(context, lightSkinKey, lightSkinName);
+        PrefUtil.putString(context, darkSkinKey, darkSkinName);
 
     }
 

@@ -16,19 +16,19 @@ public class ToastUtil {
         showToast(MainApplication.getInstance().getString(res), Toast.LENGTH_SHORT);
     }
 
-    public static void showToast(CharSequence s) {
-        showToast(s, Toast.LENGTH_SHORT);
+    public static void showToast(CharSequence text) {
+        showToast(text, Toast.LENGTH_SHORT);
     }
 
     /**
      * The duration is applied only when the toast is first created. Later calls keep that first
      * duration.
      */
-    public static void showToast(CharSequence s, int duration) {
+    public static void showToast(CharSequence text, int duration) {
         if (toast == null) {
-            toast = Toast.makeText(MainApplication.getInstance(), s, duration);
+            toast = Toast.makeText(MainApplication.getInstance(), text, duration);
         } else {
-            toast.setText(s);
+            toast.setText(text);
         }
 
         toast.show();

@@ -101,17 +101,17 @@ public class ADTextView extends AppCompatTextView
     }
 
     @Override
-    protected void onDraw(Canvas c)
+    protected void onDraw(Canvas canvas)
     {
         // The text must be drawn first so it is the destination that SRC_ATOP clips the band to.
-        super.onDraw(c);
-        c.save();
-        c.translate(shimmerX, 0);
-        c.rotate(45);
+        super.onDraw(canvas);
+        canvas.save();
+        canvas.translate(shimmerX, 0);
+        canvas.rotate(45);
         // The rectangle spans twice the height above and below so the band still covers the full
         // height after the 45 degree tilt.
-        c.drawRect(0, -viewHeight * 2, gradientWidth, viewHeight * 2, paint);
-        c.restore();
+        canvas.drawRect(0, -viewHeight * 2, gradientWidth, viewHeight * 2, paint);
+        canvas.restore();
     }
 
     private void startShimmer()

@@ -43,10 +43,10 @@ public class PermissionDialog extends Dialog implements View.OnClickListener
 
     private PermissionCallback callback;
 
-    public PermissionDialog(Activity context, int mode)
+    public PermissionDialog(Activity activity, int mode)
     {
-        super(context, R.style.dialog_screen);
-        this.activity = context;
+        super(activity, R.style.dialog_screen);
+        this.activity = activity;
         this.mode = mode;
     }
 
@@ -155,9 +155,9 @@ public class PermissionDialog extends Dialog implements View.OnClickListener
         }
     }
 
-    public PermissionDialog setCallback(PermissionCallback l)
+    public PermissionDialog setCallback(PermissionCallback callback)
     {
-        this.callback = l;
+        this.callback = callback;
         return this;
     }
 

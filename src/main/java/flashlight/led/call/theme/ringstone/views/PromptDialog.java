@@ -101,9 +101,9 @@ public class PromptDialog extends Dialog
     /**
      * Returns this so the listener can be chained before show.
      */
-    public PromptDialog setListener(PromptCallback l)
+    public PromptDialog setListener(PromptCallback listener)
     {
-        this.listener = l;
+        this.listener = listener;
         return this;
     }
 

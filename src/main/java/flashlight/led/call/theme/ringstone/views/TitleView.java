@@ -33,7 +33,7 @@ public class TitleView extends FrameLayout
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TitleView);
         // The title comes from the first attribute of the TitleView styleable.
-        this.titleText = a.getString(0);
+        this.titleText = a.getString(R.styleable.TitleView_titleText);
         a.recycle();
         initViews();
     }
@@ -55,8 +55,8 @@ public class TitleView extends FrameLayout
         });
     }
 
-    public void setTitle(String s)
+    public void setTitle(String text)
     {
-        this.title.setText(s);
+        this.title.setText(text);
     }
 }

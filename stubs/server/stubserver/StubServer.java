@@ -95,11 +95,6 @@ public class StubServer {
         workers.execute(this::acceptLoop);
     }
 
-    /** Starts on an ephemeral port with the default data folder. */
-    public static StubServer start() throws IOException {
-        return start(0);
-    }
-
     public static StubServer start(int port) throws IOException {
         return start(port, defaultDataDir());
     }
@@ -109,7 +104,7 @@ public class StubServer {
     }
 
     /** The "stubserver.data" system property, else stubs/server/data under the working folder. */
-    public static File defaultDataDir() {
+    private static File defaultDataDir() {
         return new File(System.getProperty("stubserver.data", "stubs/server/data"));
     }
 
@@ -131,15 +126,6 @@ public class StubServer {
             e.printStackTrace();
         }
         workers.shutdownNow();
-    }
-
-    /** Usage: StubServer [port [dataDir]]; prints the port it listens on. */
-    public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-        File dir = args.length > 1 ? new File(args[1]) : defaultDataDir();
-        StubServer server = start(port, dir);
-        System.out.println(server.port());
-        Thread.currentThread().join();
     }
 
     private void acceptLoop() {
